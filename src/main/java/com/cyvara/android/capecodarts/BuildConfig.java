@@ -1,0 +1,5 @@
+package com.cyvara.android.capecodarts;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
