@@ -100,9 +100,9 @@ public class RSSListActivity extends CyvaRaActivity {
 		});
 		
 		// Set refresh listener
-		mListView.setOnRefreshListener( new PullToRefreshBase.OnRefreshListener(){
+		mListView.setOnRefreshListener( new PullToRefreshBase.OnRefreshListener<ListView>(){
 			@Override
-			public void onRefresh(){
+			public void onRefresh( PullToRefreshBase<ListView> refreshView ){
 				refreshRssList();
 			}
 		});
