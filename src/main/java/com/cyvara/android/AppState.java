@@ -22,6 +22,7 @@ import com.cyvara.android.CyvaRaObjects.Venue;
 import com.cyvara.android.CyvaRaObjects.VenuePreview;
 import com.cyvara.android.CyvaRaObjects.VersionChecker;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -367,7 +368,7 @@ public class AppState
 	        ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 	        ZipFile zf = new ZipFile(ai.sourceDir);
 	        ZipEntry ze = zf.getEntry("classes.dex");
-	        long time = ze.getTime();
+	        long time = ze != null ? ze.getTime() : new File(ai.sourceDir).lastModified(); // a package without dex code (run on the JVM)
 	        lastModifiedDate = new java.util.Date(time);
 	        
 	    } catch (Exception e) {
