@@ -93,6 +93,9 @@ public class AppState
 	//minimum search distance
 	public static float minSearchDistance;
 	
+	//TenderCard gift card API, no trailing slash
+	public static String tenderCardBaseURL;
+	
 	static
 	{
 		try
@@ -115,6 +118,7 @@ public class AppState
 			AppState.minSearchDistance = Float.parseFloat(((String) buildProperties.get("minSearchDistance")));
 			AppState.objectLinkIconPath = (String) buildProperties.get("objectLinkIconDirectory");
 			AppState.cssToApplyToWebViewDetails = buildProperties.getProperty("cssToApplyToWebViewDetails");
+			AppState.tenderCardBaseURL = buildProperties.getProperty("tenderCardBaseUrl");
 			
 			AppState.LOGGING = Boolean.parseBoolean(((String) buildProperties.get("logging")));
 			

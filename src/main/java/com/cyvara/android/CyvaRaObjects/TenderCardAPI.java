@@ -57,8 +57,8 @@ public class TenderCardAPI {
         GiftCardBalanceCheckStatus theStatus = null;
 
         String urlString = String.format(
-                "https://transactions.imatts.com/transactionprocessor/HttpPostTransactions.ashx?TCID=%s&TID=%s&Act=%s&Type=Balance&Lty=false&ReturnType=JSON&Amt=0",
-                TCID, TERMINAL_ID, Uri.encode(giftCardNumber));
+                "%s/transactionprocessor/HttpPostTransactions.ashx?TCID=%s&TID=%s&Act=%s&Type=Balance&Lty=false&ReturnType=JSON&Amt=0",
+                AppState.tenderCardBaseURL, TCID, TERMINAL_ID, Uri.encode(giftCardNumber));
 
         try {
             String replyString = getStringResponseFromUrl(urlString);
