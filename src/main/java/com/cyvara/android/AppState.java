@@ -89,6 +89,7 @@ public class AppState
 	//Parse
 	public static String parseApplicationId = "";
 	public static String parseClientKey = "";
+	public static String parseServerUrl = "";
 	
 	//minimum search distance
 	public static float minSearchDistance;
@@ -112,6 +113,7 @@ public class AppState
 			AppState.submitUserRatingAndNotes = Boolean.parseBoolean((String) buildProperties.get("submitUserRatingAndNotes"));
 			AppState.parseApplicationId = (String) buildProperties.get("parseApplicationId");
 			AppState.parseClientKey = (String) buildProperties.get("parseClientKey");
+			AppState.parseServerUrl = (String) buildProperties.get("parseServerUrl");
 			AppState.minSearchDistance = Float.parseFloat(((String) buildProperties.get("minSearchDistance")));
 			AppState.objectLinkIconPath = (String) buildProperties.get("objectLinkIconDirectory");
 			AppState.cssToApplyToWebViewDetails = buildProperties.getProperty("cssToApplyToWebViewDetails");

@@ -19,7 +19,7 @@ public class CyvaRaApplication extends Application {
 		
 		CyvaRaApplication.context = getApplicationContext();
 		// Initialize the Parse SDK
-		Parse.initialize(CyvaRaApplication.context, AppState.parseApplicationId, AppState.parseClientKey);		         
+		Parse.initialize(new Parse.Configuration.Builder(CyvaRaApplication.context).applicationId(AppState.parseApplicationId).clientKey(AppState.parseClientKey).server(AppState.parseServerUrl).build());		         
 	}
 
 	public static Context getContext() {		
