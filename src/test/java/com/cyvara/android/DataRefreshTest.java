@@ -19,14 +19,12 @@ import com.cyvara.android.DataManagement.PreloadedFile;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,20 +67,11 @@ public class DataRefreshTest {
 		}
 	}
 
-	/** Stops the server and undoes what outlives a test in this JVM: the server setting and Parse's set-up. */
+	/** Stops the server and puts back the server setting, which outlives a test in this JVM. */
 	@After
 	public void stopServer() throws Exception {
 		if (mServer != null) mServer.destroy();
 		if (mShippedBaseUrl != null) AppState.serverBaseURL = mShippedBaseUrl;
-		resetParse();
-	}
-
-	/** Robolectric creates the application for each test in one class loader; Parse.initialize allows one call. */
-	@BeforeClass
-	public static void resetParse() throws Exception {
-		Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
 	}
 
 	private static MenuListActivity startToMenu() {
