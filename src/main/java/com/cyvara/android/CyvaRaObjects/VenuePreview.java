@@ -93,7 +93,7 @@ public class VenuePreview implements Comparable<VenuePreview> {
 		try {
 			serialized.put("name", this.mName);
 			serialized.put("lat", this.mLatitude);
-			serialized.put("lng", this.mLongitude);
+			serialized.put("long", this.mLongitude);
 			serialized.put("venueDirectory", this.mVenueDirectory);
 			serialized.put("installationRootDir", this.mInstallationRootDir);
 
