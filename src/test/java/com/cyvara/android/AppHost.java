@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of a run in Robolectric: starts an activity as Android would (resolving its intent
@@ -41,7 +42,10 @@ public final class AppHost {
 		ActivityInfo activityInfo = info.activityInfo;
 		try {
 			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityInfo.name);
-			Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+			// as on a device, an activity that finishes in onCreate is not started
+			if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+			Activity activity = controller.get();
 			idle();
 			System.out.println(describe(activity));
 			return activity;
