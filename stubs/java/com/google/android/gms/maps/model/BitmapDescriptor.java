@@ -1,4 +1,5 @@
-// Stand-in for Google Maps Android API v2's BitmapDescriptor: holds the marker image it was made from.
+// Stand-in for Google Maps Android API v2's BitmapDescriptor: holds the marker image it was made from
+// (getBitmap() lets a test see it).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,5 +10,9 @@ public final class BitmapDescriptor {
 
 	BitmapDescriptor(Bitmap bitmap) {
 		mBitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return mBitmap;
 	}
 }

@@ -1,4 +1,5 @@
 // Stand-in for Google Maps Android API v2's Marker: a marker placed on a GoogleMap; no drawing.
+// getIcon() lets a test see the icon it was given.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -6,11 +7,13 @@ public final class Marker {
 	private final LatLng mPosition;
 	private final String mTitle;
 	private final String mSnippet;
+	private final BitmapDescriptor mIcon;
 
 	public Marker(MarkerOptions options) {
 		mPosition = options.getPosition();
 		mTitle = options.getTitle();
 		mSnippet = options.getSnippet();
+		mIcon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -23,5 +26,9 @@ public final class Marker {
 
 	public String getSnippet() {
 		return mSnippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
 	}
 }

@@ -47,4 +47,8 @@ public final class MarkerOptions {
 	public String getSnippet() {
 		return mSnippet;
 	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
 }
