@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.cyvara.android.Activities.HTMLContentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,13 +58,25 @@ public final class AppHost {
 		return start(nextIntent(from));
 	}
 
-	/** Follows the started activities from from until one of class target is on screen. */
+	/** Follows the started activities from from until one of class target is on screen, going through intro screens as a user would. */
 	public static <T extends Activity> T follow(Activity from, Class<T> target) {
 		Activity current = from;
 		while (!target.isInstance(current)) {
+			if (current.getIntent().hasExtra(HTMLContentActivity.INTRO_SCREENS_EXTRA)) continueIntro(current);
 			current = next(current);
 		}
 		return target.cast(current);
+	}
+
+	/** Pages to the last intro screen and taps its continue button. */
+	public static void continueIntro(Activity intro) {
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.html_viewpager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View button = pager.getChildAt(i).findViewById(R.id.intro_continue_button);
+			if (button.getVisibility() == View.VISIBLE) button.performClick();
+		}
 	}
 
 	/** The next intent from starts, waiting for its background work. */

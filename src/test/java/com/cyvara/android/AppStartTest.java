@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.cyvara.android.Activities.HTMLContentActivity;
 import com.cyvara.android.Activities.LoadingActivity;
 import com.cyvara.android.Activities.MenuListActivity;
 
@@ -14,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app started as Android starts it: launcher, loading the shipped venue through the content server, menu.
+ * The app started as Android starts it: launcher, loading the shipped venue through the content server, the
+ * intro screens (continue), menu.
  * The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,10 @@ public class AppStartTest {
 		Activity loading = AppHost.next(AppHost.launch());
 		assertTrue(loading instanceof LoadingActivity);
 
-		MenuListActivity menu = AppHost.follow(loading, MenuListActivity.class);
+		Activity intro = AppHost.next(loading);
+		assertTrue(intro instanceof HTMLContentActivity);
+
+		MenuListActivity menu = AppHost.follow(intro, MenuListActivity.class);
 		assertEquals("Cape Cod Arts Center", AppState.venue.title);
 		ListView rows = menu.getListView();
 		assertEquals(AppState.appConfig.menu.menuOptions.length, rows.getAdapter().getCount());
