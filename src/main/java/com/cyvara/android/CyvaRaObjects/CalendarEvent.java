@@ -74,10 +74,11 @@ public class CalendarEvent extends VenueSpecificObjectWithIcons {
 			int dayOfMonth = startDateAndTime.DATE;
 			int dayOfWeek = startDateAndTime.mDate.getDay();
 			int startOfWeek = dayOfMonth - dayOfWeek;
+			Date sunday = new Date(startDateAndTime.YEAR, startDateAndTime.MONTH, startOfWeek); // may fall in the month before
 			String monthForm = "MMMM";
 			SimpleDateFormat sdfMonth = new SimpleDateFormat(monthForm);
-			String monthName = sdfMonth.format(startDateAndTime.mDateAndTime);
-			return "Week of Sunday, " + monthName + " " + startOfWeek;
+			String monthName = sdfMonth.format(sunday);
+			return "Week of Sunday, " + monthName + " " + sunday.getDate();
 		case MONTH:
 			String monForm = "MMMM";
 			SimpleDateFormat sdfMon = new SimpleDateFormat(monForm);
