@@ -271,7 +271,6 @@ public class HTMLContentActivity extends CyvaRaActivity {
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-				super.onReceivedHttpAuthRequest(view, handler, host, realm);
 				promptForSignIn(singleWebView, "", handler);
 			}
 
