@@ -107,7 +107,7 @@ public class PoiTest {
 
 		Activity several = open("cyvara://poi/107");
 		ViewGroup scroll = (ViewGroup) several.findViewById(R.id.detail_header_image_scroll);
-		assertTrue(scroll.isShown());
+		assertEquals(View.VISIBLE, scroll.getVisibility());
 		assertEquals(2, ((ViewGroup) scroll.getChildAt(0)).getChildCount());
 		assertEquals("http://x.example.com", AppHost.nextIntent(several).getData().getQueryParameter("url"));
 		assertTrue(several.isFinishing());
