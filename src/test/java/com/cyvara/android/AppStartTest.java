@@ -9,6 +9,8 @@ import android.widget.ListView;
 import com.cyvara.android.Activities.HTMLContentActivity;
 import com.cyvara.android.Activities.LoadingActivity;
 import com.cyvara.android.Activities.MenuListActivity;
+import com.flurry.android.FlurryAgent;
+import com.localytics.android.LocalyticsSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +37,10 @@ public class AppStartTest {
 		ListView rows = menu.getListView();
 		assertEquals(AppState.appConfig.menu.menuOptions.length, rows.getAdapter().getCount());
 		assertTrue(AppHost.describe(menu).contains("Points of Interest"));
+
+		// the menu's page view reaches both analytics services
+		System.out.println("Analytics events: " + FlurryAgent.getLoggedEvents());
+		assertTrue(FlurryAgent.getLoggedEvents().contains("MenuList {Venue=Cape Cod Arts Center}"));
+		assertTrue(LocalyticsSession.getTaggedEvents().contains("MenuList {Venue=Cape Cod Arts Center}"));
 	}
 }
