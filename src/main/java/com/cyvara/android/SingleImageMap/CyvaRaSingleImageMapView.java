@@ -28,7 +28,6 @@ import com.cyvara.android.CyvaRaObjects.TWImage;
 import com.cyvara.android.CyvaRaObjects.TWUtilities;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -293,29 +292,9 @@ public class CyvaRaSingleImageMapView extends ImageView {
 		if (bitmap == null || bitmap.isMutable()) {
 			return bitmap;
 		}
-		Bitmap mutableBitmap = null;
-		if (bitmap.getConfig() != null) {
-			try {
-				mutableBitmap = TWImage.convertToMutable(getContext(), bitmap);
-			}
-			catch (RuntimeException e) {
-				if (AppState.LOGGING) Log.w(LOG_TAG, "convertToMutable failed, copying the map bitmap instead: " + e);
-			}
-		}
-		if (mutableBitmap != null && mutableBitmap.isMutable() && !mutableBitmap.isRecycled()) {
-			return mutableBitmap;
-		}
-		if (bitmap.isRecycled()) {
-			bitmap = mSingleImageMap.getReducedBitmap();
-			if (bitmap == null) {
-				return null;
-			}
-		}
-		Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		if (copy != null && copy != bitmap) {
-			bitmap.recycle();
-		}
-		return copy;
+		Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		bitmap.recycle();
+		return mutableBitmap;
 	}
 
 	/**
@@ -329,61 +308,26 @@ public class CyvaRaSingleImageMapView extends ImageView {
 			return;
 		}
 		float pinScale = (mSingleImageMap.mIconsScale > 0 ? mSingleImageMap.mIconsScale : 1f) * mSingleImageMap.mBitmapScaleFactor;
-		// Several points share the same pin image: size and decode each image once
-		HashMap<String, int[]> pinSizes = new HashMap<String, int[]>();
-		HashMap<String, Bitmap> pinBitmaps = new HashMap<String, Bitmap>();
-
 		for (PointOfInterest poi : poiList) {
-			if (poi == null || poi.mMapPoint == null) {
-				continue;
-			}
 			PointF point = getBitmapPoint(poi.mMapPoint);
 			TWImage pinImage = poi.getMapPinImage();
-			if (point == null || pinImage == null) {
+			BitmapFactory.Options size = (pinImage != null) ? pinImage.getImageSizeForBitmap() : null;
+			if (point == null || size == null || size.outWidth <= 0) {
 				if (AppState.LOGGING) Log.w(LOG_TAG, "No pin for point of interest " + poi.oid);
 				continue;
 			}
-
-			String key = pinImage.mFilePath + "|" + pinImage.mFileName;
-			int[] size = pinSizes.get(key);
-			if (size == null) {
-				BitmapFactory.Options options = pinImage.getImageSizeForBitmap();
-				size = new int[] { 0, 0 };
-				if (options != null && options.outWidth > 0 && options.outHeight > 0) {
-					size[0] = Math.max(1, Math.round(options.outWidth * pinScale));
-					size[1] = Math.max(1, Math.round(options.outHeight * pinScale));
-				}
-				pinSizes.put(key, size);
-			}
-			if (size[0] == 0) {
-				continue;
-			}
-			RectF pinRect = new RectF(point.x - size[0] / 2f, point.y - size[1], point.x + size[0] / 2f, point.y);
-
+			int width = Math.max(1, Math.round(size.outWidth * pinScale));
+			int height = Math.max(1, Math.round(size.outHeight * pinScale));
+			RectF pinRect = new RectF(point.x - width / 2f, point.y - height, point.x + width / 2f, point.y);
 			if (canvas != null) {
-				if (!pinBitmaps.containsKey(key)) {
-					Bitmap pinBitmap = null;
-					try {
-						pinBitmap = pinImage.getImageAsBitmapOfSize(size[0], size[1], getContext());
-					}
-					catch (RuntimeException e) {
-						if (AppState.LOGGING) Log.w(LOG_TAG, "Unable to load pin image " + pinImage.mFileName);
-					}
-					pinBitmaps.put(key, pinBitmap);
-				}
-				Bitmap pinBitmap = pinBitmaps.get(key);
+				Bitmap pinBitmap = pinImage.getImageAsBitmapOfSize(width, height, getContext());
 				if (pinBitmap != null) {
 					canvas.drawBitmap(pinBitmap, pinRect.left, pinRect.top, mPinPaint);
+					pinBitmap.recycle();
 				}
 			}
 			mPinRects.add(pinRect);
 			mPinPois.add(poi);
-		}
-
-		for (Bitmap pinBitmap : pinBitmaps.values()) {
-			if (pinBitmap != null) {
-				pinBitmap.recycle();
-			}
 		}
 	}
 
