@@ -86,16 +86,7 @@ public class CyvaRaAudioPlayer {
 			}
 			if (AppState.LOGGING) Log.e(LOG_TAG, "Object link is neither a File nor a URL: " + linkedObject);
 		}
-		catch (IOException e) {
-			if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to load audio " + linkedObject + ": " + e.getMessage());
-		}
-		catch (IllegalStateException e) {
-			if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to load audio " + linkedObject + ": " + e.getMessage());
-		}
-		catch (IllegalArgumentException e) {
-			if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to load audio " + linkedObject + ": " + e.getMessage());
-		}
-		catch (SecurityException e) {
+		catch (IOException | IllegalStateException | IllegalArgumentException | SecurityException e) {
 			if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to load audio " + linkedObject + ": " + e.getMessage());
 		}
 		resetPlayer();

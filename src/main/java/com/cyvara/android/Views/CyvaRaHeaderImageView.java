@@ -9,11 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.cyvara.android.AppState;
-
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -23,9 +20,6 @@ import java.net.URL;
 public class CyvaRaHeaderImageView extends ImageView {
 
 	private static final String LOG_TAG = "CyvaRaHeaderImageView";
-	private static final int TIMEOUT_MILLIS = 15000;
-
-	private DownloadImageTask mDownloadTask;
 
 	public CyvaRaHeaderImageView(Context context) {
 		super(context);
@@ -40,67 +34,32 @@ public class CyvaRaHeaderImageView extends ImageView {
 	 * download fails the view stays as it is.
 	 */
 	public void setImageFromURLAsyncAndSetVisible(String url) {
-		if (url == null || url.trim().equals("")) {
-			return;
-		}
-		// Only the latest request may set the image
-		if (mDownloadTask != null) {
-			mDownloadTask.cancel(true);
-		}
-		mDownloadTask = new DownloadImageTask();
-		mDownloadTask.execute(url.trim());
-	}
+		new AsyncTask<String, Void, Bitmap>() {
 
-	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-
-		@Override
-		protected Bitmap doInBackground(String... urls) {
-			HttpURLConnection connection = null;
-			try {
-				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-				connection.setConnectTimeout(TIMEOUT_MILLIS);
-				connection.setReadTimeout(TIMEOUT_MILLIS);
-				connection.setInstanceFollowRedirects(true);
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					if (AppState.LOGGING) Log.e(LOG_TAG, "Header image download failed with HTTP " + connection.getResponseCode() + ": " + urls[0]);
+			@Override
+			protected Bitmap doInBackground(String... urls) {
+				try {
+					InputStream inputStream = new URL(urls[0]).openStream();
+					try {
+						return BitmapFactory.decodeStream(inputStream);
+					}
+					finally {
+						inputStream.close();
+					}
+				}
+				catch (IOException e) {
+					Log.w(LOG_TAG, "Unable to download header image " + urls[0] + ": " + e.getMessage());
 					return null;
 				}
-				InputStream inputStream = connection.getInputStream();
-				try {
-					return BitmapFactory.decodeStream(inputStream);
-				}
-				finally {
-					inputStream.close();
-				}
 			}
-			catch (IOException e) {
-				if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to download header image " + urls[0] + ": " + e.getMessage());
-			}
-			catch (RuntimeException e) {
-				// e.g. a URL that is not http(s)
-				if (AppState.LOGGING) Log.e(LOG_TAG, "Unable to download header image " + urls[0] + ": " + e);
-			}
-			catch (OutOfMemoryError e) {
-				if (AppState.LOGGING) Log.e(LOG_TAG, "Header image too large: " + urls[0]);
-			}
-			finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
-			}
-			return null;
-		}
 
-		@Override
-		protected void onPostExecute(Bitmap bitmap) {
-			if (mDownloadTask == this) {
-				mDownloadTask = null;
+			@Override
+			protected void onPostExecute(Bitmap bitmap) {
+				if (bitmap != null) {
+					setImageBitmap(bitmap);
+					setVisibility(View.VISIBLE);
+				}
 			}
-			if (bitmap == null || isCancelled()) {
-				return;
-			}
-			setImageBitmap(bitmap);
-			setVisibility(View.VISIBLE);
-		}
+		}.execute(url);
 	}
 }
