@@ -121,9 +121,9 @@ public class EventsNewsTest extends VenueZoneTest {
 		MenuListActivity menu = menu();
 		Activity news = AppHost.start(tapRow(menu, menu.getListView(), 4));
 		String shown = AppHost.describe(news);
-		assertTrue(shown, shown.contains("- Extended summer hours | Jun 3 9:30 AM\n"
+		assertTrue(shown, shown.contains("- Dune Cafe now serves breakfast | Jun 21 8:00 AM\n"
 				+ "  - Call for entries: Summer Members' Show | Jun 10 10:15 AM\n"
-				+ "  - Dune Cafe now serves breakfast | Jun 21 8:00 AM\n"));
+				+ "  - Extended summer hours | Jun 3 9:30 AM\n"));
 		Activity detail = AppHost.start(tapRow(news, (ListView) news.findViewById(android.R.id.list), 1));
 		assertTrue(AppHost.describe(detail).contains("Call for entries: Summer Members' Show\n"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_header_image).getVisibility());
