@@ -414,7 +414,7 @@ public class CyvaRaActivity  extends SherlockActivity {
 		
 		if (vso.hasTag("#EnableUserRating#")) {
 			mEnableUserRating = true;
-		} else if (vso.hasTag("#DisableUserRating")) {
+		} else if (vso.hasTag("#DisableUserRating#")) {
 			mEnableUserRating = false;
 		}
 		

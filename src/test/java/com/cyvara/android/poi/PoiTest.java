@@ -2,6 +2,7 @@ package com.cyvara.android.poi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,11 @@ public class PoiTest {
 		notes = AppHost.next(detail);
 		assertEquals("Try the chowder", text(notes, R.id.notes_edit_text));
 		assertEquals(4f, ((RatingBar) notes.findViewById(R.id.rating_bar)).getRating(), 0f);
+
+		// the tag turns the rating off, the notes stay
+		addPoi(109, "", "");
+		AppState.venue.findPoiById(109).setTag("#DisableUserRating#");
+		assertNotNull(button(open("cyvara://poi/109"), "My Notes"));
 	}
 
 	@Test
