@@ -133,7 +133,7 @@ public class RssHtmlTest extends VenueZoneTest {
 		WebView webView = web(open("cyvara://externalhtml?url=http://localhost:8089/members/"));
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		final StringBuilder handled = new StringBuilder();
-		client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+		HttpAuthHandler handler = new HttpAuthHandler() {
 			@Override
 			public void proceed(String name, String password) {
 				handled.append(name + "/" + password);
@@ -141,11 +141,16 @@ public class RssHtmlTest extends VenueZoneTest {
 
 			@Override
 			public void cancel() {
-				handled.append("cancelled ");
+				handled.append(" cancelled");
 			}
-		}, "localhost", "Members");
+		};
+		client.onReceivedHttpAuthRequest(webView, handler, "localhost", "Members");
 		signIn("ann", "s3cret");
 		assertEquals("ann/s3cret", handled.toString());
+		client.onReceivedHttpAuthRequest(webView, handler, "localhost", "Members");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertEquals("ann/s3cret cancelled", handled.toString());
 		// a 401 without an auth request: the sign-in, even with no name, loads the page again
 		client.onReceivedError(webView, 401, "Unauthorized", "http://localhost:8089/members/list.html");
 		signIn("", "s3cret");

@@ -351,6 +351,7 @@ public class HTMLContentActivity extends CyvaRaActivity {
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				if (handler != null) handler.cancel();
 				AnalyticsManager.countEvent("URL Authentication Cancelled", "URL", urlBeingLoaded);
 				showPageLoadingFailed("Authentication has been cancelled, unable to load the page.");
 				dialog.dismiss();
