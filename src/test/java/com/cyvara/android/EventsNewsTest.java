@@ -17,6 +17,7 @@ import com.cyvara.android.Activities.HTMLContentActivity;
 import com.cyvara.android.Activities.MenuListActivity;
 import com.cyvara.android.Activities.PoiDetailActivity;
 import com.cyvara.android.CyvaRaObjects.CalendarEvent;
+import com.cyvara.android.CyvaRaObjects.NewsItem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +118,7 @@ public class EventsNewsTest extends VenueZoneTest {
 	}
 
 	@Test
-	public void newsTabListsTheNewsAndTheDetailLinksToTheArticle() {
+	public void newsTabListsTheNewsAndTheDetailLinksToTheArticle() throws Exception {
 		MenuListActivity menu = menu();
 		Activity news = AppHost.start(tapRow(menu, menu.getListView(), 4));
 		String shown = AppHost.describe(news);
@@ -133,5 +134,9 @@ public class EventsNewsTest extends VenueZoneTest {
 		assertTrue(article instanceof HTMLContentActivity);
 		assertEquals("http://localhost:8089/precache/capecod/arts/publishedData/about.html",
 				shadowOf((WebView) article.findViewById(R.id.html_single_webview)).getLastLoadedUrl());
+
+		// a news item category link lists only that category's items
+		AppState.venue.mNewsItemList.add(new NewsItem(new JSONObject("{'uid':304,'name':'Members only','newsItemCategoryOid':32,'link':''}")));
+		assertEquals(1, ((ListView) open("cyvara://newsItemCategory/32").findViewById(android.R.id.list)).getCount());
 	}
 }

@@ -23,6 +23,7 @@ import java.util.List;
 public class NewsItemListActivity extends CyvaRaListActivity {
     private final String LOG_TAG = "NEWSITEM_LIST_ACTIVITY";
     private String mTitle = "";
+    private String mNewsItemCategoryId = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,10 +43,12 @@ public class NewsItemListActivity extends CyvaRaListActivity {
 		
     	String title = uri.getQueryParameter("title");
     	if (title != null) mTitle = title;
+    	mNewsItemCategoryId = uri.getQueryParameter("NewsItemCategoryId");
 	}
 
 	public void reloadData() {
-        List<NewsItem> allNewsItems = AppState.venue.mNewsItemList;
+        List<NewsItem> allNewsItems = mNewsItemCategoryId == null ? AppState.venue.mNewsItemList
+        		: AppState.venue.findNewsItemsByCategoryId(Integer.parseInt(mNewsItemCategoryId));
         @SuppressWarnings("unchecked")
 		ArrayList<NewsItem> filteredNewsItems = (ArrayList<NewsItem>) this.mVenueSpecificObjectFilterList.listByFilteringList(allNewsItems);
         setListAdapter(new NewsItemListAdapter(this, R.layout.news_or_rss_list_item, filteredNewsItems));

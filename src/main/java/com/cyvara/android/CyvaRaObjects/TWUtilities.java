@@ -80,9 +80,10 @@ public class TWUtilities {
 				|| scheme.equalsIgnoreCase(LEGACY_URI_SCHEME))) {
 			return new Intent(Intent.ACTION_VIEW, uri);
 		}
-		// a calendar event category link carries the category in its path, the list reads it as a query
-		if (host.equals("calendareventcategory") && uri.getPathSegments().size() > 0) {
-			uri = uri.buildUpon().path("").appendQueryParameter("CalendarEventCategoryId", uri.getPathSegments().get(0)).build();
+		// a calendar event or news item category link carries the category in its path, the list reads it as a query
+		if (host.endsWith("category") && uri.getPathSegments().size() > 0) {
+			String categoryIdParameter = host.equals("newsitemcategory") ? "NewsItemCategoryId" : "CalendarEventCategoryId";
+			uri = uri.buildUpon().path("").appendQueryParameter(categoryIdParameter, uri.getPathSegments().get(0)).build();
 		}
 		return new Intent(Intent.ACTION_VIEW, uri, CyvaRaApplication.getContext(), screen);
 	}
