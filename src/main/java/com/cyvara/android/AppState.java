@@ -104,6 +104,7 @@ public class AppState
 			InputStream buildPropertiesInputStream = CyvaRaApplication.getContext().getAssets().open("CommonFiles/Build.properties");
 			Properties buildProperties = new Properties();
 			buildProperties.load(buildPropertiesInputStream);
+			buildPropertiesInputStream.close();
 			AppState.serverBaseURL = (String) buildProperties.get("serverBaseUrl");
 			AppState.publicationLevel = (String) buildProperties.get("publicationLevel");
 			AppState.preloadedFilesPath = "android.resource://com.cyvara.android/raw/precache/";
@@ -178,7 +179,7 @@ public class AppState
 		if (dpi <= 120) { detailsImageSuffix = "-ldpi"; }
 		else if (dpi <= 160) { detailsImageSuffix = "-mdpi"; }
 		else if (dpi <= 240) { detailsImageSuffix = "-hdpi"; }
-		else if (dpi <= 320) { detailsImageSuffix = "-xhdpi"; }
+		else { detailsImageSuffix = "-xhdpi"; }
 		
 		return detailsImageSuffix;
 	}	
@@ -262,6 +263,7 @@ public class AppState
 		try
 		{
 			String listJSONString = getPersistentObjectSerialized(getFavoritesKeyForCurrentVenue());
+			AppState.favoriteTWObjectMap = new JSONObject();
 			if (!listJSONString.equals(""))
 			{
 				AppState.favoriteTWObjectMap = new JSONObject(listJSONString);
@@ -375,6 +377,7 @@ public class AppState
 	        ZipFile zf = new ZipFile(ai.sourceDir);
 	        ZipEntry ze = zf.getEntry("classes.dex");
 	        long time = ze != null ? ze.getTime() : new File(ai.sourceDir).lastModified(); // a package without dex code (run on the JVM)
+	        zf.close();
 	        lastModifiedDate = new java.util.Date(time);
 	        
 	    } catch (Exception e) {

@@ -28,7 +28,7 @@ public class CyvaRaAudioPlayer {
 
 	private MediaPlayer mMediaPlayer;
 	private MediaPlayer.OnCompletionListener mOnCompletionListener;
-	// Held strongly: the listeners are anonymous objects nobody else references
+	// Held strongly: each button removes its listener when it leaves its window
 	private final List<OnDataSourceChangedListener> mOnDataSourceChangedListeners = new ArrayList<OnDataSourceChangedListener>();
 
 	private boolean mPrepared = false;
@@ -103,7 +103,13 @@ public class CyvaRaAudioPlayer {
 
 		if (preloadedFile.workingFileExists()) {
 			if (AppState.LOGGING) Log.i(LOG_TAG, "Playing working file: " + preloadedFile.workingPath());
-			mMediaPlayer.setDataSource(file.fileDescriptor());
+			AssetFileDescriptor afd = file.fileDescriptor();
+			try {
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally {
+				afd.close();
+			}
 			return true;
 		}
 		if (preloadedFile.preloadedFileExists()) {
@@ -167,6 +173,10 @@ public class CyvaRaAudioPlayer {
 		if (listener != null && !mOnDataSourceChangedListeners.contains(listener)) {
 			mOnDataSourceChangedListeners.add(listener);
 		}
+	}
+
+	public void removeOnDataSourceChangedListener(OnDataSourceChangedListener listener) {
+		mOnDataSourceChangedListeners.remove(listener);
 	}
 
 	private void fireDataSourceChanged() {

@@ -1,10 +1,10 @@
 package com.cyvara.android.DataManagement;
 
+import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import com.cyvara.android.AppState;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.Date;
 
@@ -33,7 +33,7 @@ public class AutoUpdatingPreloadedFile
 		return this.preloadedFile.data();
 	}
 	
-	public FileDescriptor fileDescriptor() throws IOException
+	public AssetFileDescriptor fileDescriptor() throws IOException
 	{
 		return this.preloadedFile.fileDescriptor();
 	}
@@ -104,7 +104,7 @@ public class AutoUpdatingPreloadedFile
 			if (LOCAL_LOG)
 				Log.d(LOG_TAG, "Remote file was not retrieved");
 		}
-		else if(remotefileData.length>=0)
+		else if(remotefileData.length>0)
 		{
 			if (LOCAL_LOG)
 				Log.d(LOG_TAG, "Remote file was retrieved! byte[] size: " + remotefileData.length);

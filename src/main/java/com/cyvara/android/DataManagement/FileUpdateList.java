@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public class FileUpdateList {
       private final String LOG_TAG = "FILE_UPDATE_LIST";
       private static boolean LOCAL_LOG = AppState.LOGGING;
       
-      private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm aa 'UTC' Z");      
+      private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm aa 'UTC' Z", Locale.US);      
       
       ArrayList<AutoUpdatingPreloadedFile> fileArray;
       

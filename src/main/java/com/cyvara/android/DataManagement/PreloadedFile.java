@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.cyvara.android.Activities.ApplicationLaunchActivity;
@@ -14,7 +15,6 @@ import com.cyvara.android.CyvaRaApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ public class PreloadedFile{
 	static {
 		File externalRootDir = new File(CYVARA_EXTERNAL_STORAGE_DIRECTORY);
 		if (!externalRootDir.exists())
-			externalRootDir.mkdir();	
+			externalRootDir.mkdirs();	
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public class PreloadedFile{
 	public boolean deleteWorkingFile() {
 		File workingFile;
 		
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && new File(CYVARA_EXTERNAL_STORAGE_DIRECTORY + workingPath()).exists()) {
 			workingFile = new File(CYVARA_EXTERNAL_STORAGE_DIRECTORY + workingPath());
 		} else {
 			workingFile = CyvaRaApplication.getContext().getFileStreamPath(workingPath());
@@ -232,6 +232,7 @@ public class PreloadedFile{
 				bos.write(buffer, 0, bytesRead);
 
 			}	
+			readFile.close();
 			mData = bos.toByteArray();
 		} 
 		if (LOCAL_LOG) Log.i(LOG_TAG, "data - Called on file: " + mFileName + " with data length: " + mData.length); 
@@ -264,13 +265,13 @@ public class PreloadedFile{
 
 	/**
 	 * Get the file descriptor for this PreloadedFile object first from the local workingFile or next from the
-	 * preloaded file. 
+	 * preloaded file, with the start offset and length of the file in it. The caller closes it.
 	 * @throws IllegalArgumentException when there is no file found in the local package or workingFile
 	 */
-	public FileDescriptor fileDescriptor() throws IOException {
-		InputStream readFile;
+	public AssetFileDescriptor fileDescriptor() throws IOException {
+		File workingFile;
 
-		FileDescriptor fd;
+		AssetFileDescriptor fd;
 		if (LOCAL_LOG) Log.d(LOG_TAG, "Getting InputStream for file: " + mFileName);
 
 		if (workingFileExists()) {
@@ -280,16 +281,15 @@ public class PreloadedFile{
 			// The external storage "/android/data/.../" is read only if it is mounted and the file exists there
 			
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && externalFile.exists()) { //try reading the external file
-				readFile = new FileInputStream(externalFile);
-				fd = ((FileInputStream) readFile).getFD();
+				workingFile = externalFile;
 			} else {
-				fd = (CyvaRaApplication.getContext().openFileInput(workingPath())).getFD();
+				workingFile = CyvaRaApplication.getContext().getFileStreamPath(workingPath());
 			}
+			fd = new AssetFileDescriptor(ParcelFileDescriptor.open(workingFile, ParcelFileDescriptor.MODE_READ_ONLY), 0, workingFile.length());
 		}
 		else if (preloadedFileExists()) {
 			if (LOCAL_LOG) Log.d(LOG_TAG, "Reading file from the preloadedPath(): " + preloadedPath());
-			AssetFileDescriptor afd = CyvaRaApplication.getContext().getAssets().openFd(preloadedPath());
-			fd = afd.getFileDescriptor();
+			fd = CyvaRaApplication.getContext().getAssets().openFd(preloadedPath());
 		} else{//we have a problem
 			if (LOCAL_LOG) Log.e(LOG_TAG, "Could not find file with filename: " + mFileName + " in preloaded or local files!");
 			throw new IllegalArgumentException("No file with filename: " + mFileName + " found!");
@@ -329,7 +329,7 @@ public class PreloadedFile{
 	public boolean preloadedFileExists() {
 		try {
 			if (LOCAL_LOG) Log.d(LOG_TAG, "preloadedFileExists() called for file: " + preloadedPath());
-			CyvaRaApplication.getContext().getAssets().open(preloadedPath());
+			CyvaRaApplication.getContext().getAssets().open(preloadedPath()).close();
 		} catch (FileNotFoundException e) {
 			if (LOCAL_LOG) Log.w(LOG_TAG, "preloadedFile: " + mFileName + " not found at: " + preloadedPath());
 			return false;

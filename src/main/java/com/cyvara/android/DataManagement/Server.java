@@ -59,11 +59,11 @@ public class Server {
 			
 			if (!checkResponseCode(filename, connection.getResponseCode())) return null;
 
-			//Create a new buffer as big as the content
+			//Create a new buffer as big as the content, or a small one that grows for a chunked or compressed body
 			int contentLength = connection.getContentLength();
 			if (contentLength == -1) {
-				Log.e(LOG_TAG, "Content Length was unknown!");
-				throw new IOException("connection.getContent Length was unknown!");
+				if (LOCAL_LOG) Log.d(LOG_TAG, "Content Length was unknown, reading to the end of the body");
+				contentLength = 1024;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream(contentLength);
 			in = connection.getInputStream();
@@ -90,15 +90,17 @@ public class Server {
 				if (in != null) {
 					in.close();
 					connection.disconnect();
-					if (LOCAL_LOG) Log.d(LOG_TAG, filename + " Loaded Successfully.");
-					return bytes;
 				}
 			} catch (IOException e) {
 				Log.w(LOG_TAG,"The following file failed to load: " + filename + ". With Error: " + e.getMessage());
 			}
 		}
+		if (bytes != null) {
+			if (LOCAL_LOG) Log.d(LOG_TAG, filename + " Loaded Successfully.");
+			return bytes;
+		}
 
-		Log.e(LOG_TAG, "Finally did not run! The following file failed to load: " + filename);
+		Log.e(LOG_TAG, "The following file failed to load: " + filename);
 		return null;
 	}
 
