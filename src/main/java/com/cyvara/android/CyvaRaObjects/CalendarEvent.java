@@ -131,7 +131,7 @@ public class CalendarEvent extends VenueSpecificObjectWithIcons {
 	public String getStartTimeAsString() {
 		String format = "EEE h:mm a";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);		
-		return startDateAndTime.description(startDateAndTime);
+		return startDateAndTime.mDateAndTime == null ? "" : sdf.format(startDateAndTime.mDateAndTime);
 	}
 	
 	public String getTWUrl() {
@@ -144,7 +144,7 @@ public class CalendarEvent extends VenueSpecificObjectWithIcons {
 	
 	private String trimStringWithEllipsis(String inputS) {
 		String outputS = inputS;
-		if (inputS.length() > 24) {
+		if (inputS.length() > 25) {
 			outputS = inputS.substring(0, 25) + "...";
 		}
 		return outputS;

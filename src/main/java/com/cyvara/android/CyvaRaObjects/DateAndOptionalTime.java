@@ -156,6 +156,7 @@ public class DateAndOptionalTime {
 	public String stringForDuration(DateAndOptionalTime start, DateAndOptionalTime end){
 		
 		String mDurationString = "";
+		if (start.mDate == null) return mDurationString; // no start date: no duration to show
 		
 		DateFormat startDateFormat = new SimpleDateFormat("MMM d");
 	    DateFormat startTimeFormat = new SimpleDateFormat("h:mm a");

@@ -32,7 +32,7 @@ public class NewsItem extends VenueSpecificObjectWithIcons
         String pubDateTime = twJson.getString("pubDateTime");
         if (pubDateTime.length() > 0)
         {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
             try
             {
                 mPubDateTime = formatter.parse(pubDateTime);

@@ -76,7 +76,7 @@ public class ObjectLink extends CyvaRaObject {
       // Fix up URLs that don't use the preferred standard
 
       // 1) Prepend http:// if missing
-      if (objectString.contains("://") == false) { // TODO: Consider a more robust check for valid URI format
+      if (objectString.contains("://") == false && objectString.startsWith("tel:") == false) { // TODO: Consider a more robust check for valid URI format
         objectString = "http://" + objectString;
         if (AppState.LOGGING) {
           Log.w(LOG_TAG, "HACK... prepending URL link with 'http://' to get " + objectString);  
@@ -170,6 +170,7 @@ public class ObjectLink extends CyvaRaObject {
       }
       
       mIcon = BitmapFactory.decodeStream(iconStream);
+      iconStream.close();
       
     } catch (IOException e1) {
       if (AppState.LOGGING) {

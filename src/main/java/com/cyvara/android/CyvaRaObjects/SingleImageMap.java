@@ -82,9 +82,9 @@ public class SingleImageMap extends Map{
 			LonBottomMinusLonLeft = mBottomLeftCoordinate.x - mTopLeftCoordinate.x;
 			
 			//Solve for X and Y using the the following equations and matrices with terms above
-			BitmapFactory.Options mapImageSize = mMapImage.getImageSizeForBitmap();
-			//Make sure that the dimensions of the image are greater than 1
-			if (!(mapImageSize.outWidth - 1 > 0 && mapImageSize.outHeight - 1 > 0)){
+			BitmapFactory.Options mapImageSize = getMapImage() == null ? null : getMapImage().getImageSizeForBitmap();
+			//Make sure that there is an image and that its dimensions are greater than 1
+			if (mapImageSize == null || !(mapImageSize.outWidth - 1 > 0 && mapImageSize.outHeight - 1 > 0)){
 				return;
 			}
 			double scaleLonPerX, scaleLonPerY, scaleLatPerX, scaleLatPerY;
@@ -124,9 +124,9 @@ public class SingleImageMap extends Map{
 		//If the values from X and Y exist, then do the conversion using the imposed and calculated values
 		if (mapPoint.mapValuesSet){
 			//Get the size of the image which the mapPoint is relative to
-			BitmapFactory.Options mapImageSize = mMapImage.getImageSizeForBitmap();
-			//Make sure that the dimensions of the image are greater than 1
-			if (!(mapImageSize.outWidth - 1 > 0 && mapImageSize.outHeight - 1 > 0)){
+			BitmapFactory.Options mapImageSize = getMapImage() == null ? null : getMapImage().getImageSizeForBitmap();
+			//Make sure that there is an image and that its dimensions are greater than 1
+			if (mapImageSize == null || !(mapImageSize.outWidth - 1 > 0 && mapImageSize.outHeight - 1 > 0)){
 				return;
 			}
 			//Create shorthand values for map refrence points that will be used in the Transformation matrix
@@ -164,27 +164,27 @@ public class SingleImageMap extends Map{
 		//First create the local values of the mapPoint immediately if needed
 		if (!mapPoint.mapValuesSet) { convertLatLongToImageCoordinates(mapPoint); }
 		//Get the size of the image which the mapPoint is relative to
-		BitmapFactory.Options mapImageSize = mMapImage.getImageSizeForBitmap();
+		BitmapFactory.Options mapImageSize = getMapImage() == null ? null : getMapImage().getImageSizeForBitmap();
 		
-		//Check to make sure that the X and Y coordinates are between 0 and the width and height
-		return (0 <= mapPoint.mMapImageX && mapPoint.mMapImageX < mapImageSize.outWidth && 
+		//Check to make sure that there is an image and the X and Y coordinates are between 0 and the width and height
+		return mapImageSize != null && (0 <= mapPoint.mMapImageX && mapPoint.mMapImageX < mapImageSize.outWidth && 
 			    0 <= mapPoint.mMapImageY && mapPoint.mMapImageY < mapImageSize.outHeight);
 	}
 	
 	public double[] getMapCenter(){
 		double[] mapCenter = new double[2];
 		double LatOfVer, LonOfHor;
-		LatOfVer = mTopLeftCoordinate.y + ((mTopRightCoordinate.y - mTopLeftCoordinate.y) / 2);
-		//Calculate the longitude of the horizontal center using the vertical lower right
-		LonOfHor = mBottomRightCoordinate.x + ((mTopRightCoordinate.x - mBottomRightCoordinate.x) / 2);
+		LatOfVer = mTopLeftCoordinate.y + ((mBottomRightCoordinate.y - mTopLeftCoordinate.y) / 2);
+		//Calculate the longitude of the horizontal center using the lower right and the upper left
+		LonOfHor = mBottomRightCoordinate.x + ((mTopLeftCoordinate.x - mBottomRightCoordinate.x) / 2);
 		mapCenter[0] = LatOfVer;
 		mapCenter[1] = LonOfHor;
 		return mapCenter;
 	}
 	
 	public double getReasonableDistanceForLocation(){
-		//The difference in degrees latitude is scaled by 60.047
-		double latDifference = mTopRightCoordinate.y - mTopLeftCoordinate.y;
+		//The difference in degrees latitude from the top to the bottom is scaled by 60.047
+		double latDifference = mTopLeftCoordinate.y - mBottomLeftCoordinate.y;
 		double mapValuesSize = latDifference*60.047;
 		//Select the max between this calculated value and 5 to prevent returning 0 as the distance
 		return Math.max(5, mapValuesSize);

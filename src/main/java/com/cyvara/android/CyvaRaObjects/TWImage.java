@@ -162,6 +162,7 @@ public class TWImage {
 				AssetManager assetManager = CyvaRaApplication.getContext().getAssets();
 				InputStream imageStream = assetManager.open(mFilePath);
 				drawable = Drawable.createFromStream(imageStream, mFileName);
+				imageStream.close();
 			}
 		}
 		catch (IOException e) {
@@ -199,6 +200,7 @@ public class TWImage {
 				AssetManager assetManager = CyvaRaApplication.getContext().getAssets();
 				InputStream imageStream = assetManager.open(mFilePath);
 				drawable = Drawable.createFromStream(imageStream, mFileName);
+				imageStream.close();
 			}
 		}
 		catch (IOException e) {
@@ -223,7 +225,9 @@ public class TWImage {
 			}
 			else {
 				//Get the original Bitmap
-				Bitmap originalBitmap = BitmapFactory.decodeStream(CyvaRaApplication.getContext().getAssets().open(mFilePath));
+				InputStream imageStream = CyvaRaApplication.getContext().getAssets().open(mFilePath);
+				Bitmap originalBitmap = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 				bitmap = Bitmap.createScaledBitmap(originalBitmap, reqWidth, reqHeight, false);
 			}
 		}
@@ -267,7 +271,9 @@ public class TWImage {
 				bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(autoUpdatingPreloadedFile.data()));
 			}
 			else {
-				bitmap = BitmapFactory.decodeStream(CyvaRaApplication.getContext().getAssets().open(mFilePath));
+				InputStream imageStream = CyvaRaApplication.getContext().getAssets().open(mFilePath);
+				bitmap = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			}
 		}
 		catch (IOException e) {}
@@ -289,7 +295,9 @@ public class TWImage {
 				BitmapFactory.decodeStream(new ByteArrayInputStream(autoUpdatingPreloadedFile.data()), null, mapImageSize);
 			}
 			else {
-				BitmapFactory.decodeStream(CyvaRaApplication.getContext().getAssets().open(mFilePath), null, mapImageSize);
+				InputStream imageStream = CyvaRaApplication.getContext().getAssets().open(mFilePath);
+				BitmapFactory.decodeStream(imageStream, null, mapImageSize);
+				imageStream.close();
 			}
 		}
 		catch (IOException e) {
@@ -314,7 +322,9 @@ public class TWImage {
 				bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(autoUpdatingPreloadedFile.data()), null, options);
 			}
 			else {
-				bitmap = BitmapFactory.decodeStream(CyvaRaApplication.getContext().getAssets().open(mFilePath), null, options);
+				InputStream imageStream = CyvaRaApplication.getContext().getAssets().open(mFilePath);
+				bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				imageStream.close();
 			}
 		}
 		catch (IOException e) {

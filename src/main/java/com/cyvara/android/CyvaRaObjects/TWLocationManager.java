@@ -62,6 +62,7 @@ public class TWLocationManager {
 
 			@Override
 			public void onProviderDisabled(String provider) {
+				listener.onProviderDisabled(provider);
 			}
 		};
 		boolean requested = false;

@@ -70,7 +70,7 @@ public abstract class VenueSpecificObject extends DatabaseObject
 			// Tags given as a single comma-separated string
 			String tags = twJSON.getString("tags");
 			if (!tags.equals(""))
-				mTagArray = Arrays.asList(tags.split(","));
+				mTagArray = new ArrayList<String>(Arrays.asList(tags.split(",")));
 		}		
 		
 		try

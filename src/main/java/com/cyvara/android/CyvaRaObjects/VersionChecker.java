@@ -196,15 +196,14 @@ public class VersionChecker {
 		}
 	   if (parser.getEventType() == XmlPullParser.START_TAG) {   // this is a Tag
 	       String textTag = parser.getName();
-	       parser.next();
 	       if (textTag.equals("UpgradeResponse")) {
-	            mUpgradeResponseString = parser.getText();
+	            mUpgradeResponseString = parser.nextText();
 	        } else if (textTag.equals("LatestVersion")) {
-	            mLatestVersion = parser.getText();
+	            mLatestVersion = parser.nextText();
 	        } else if (textTag.equals("UpgradeMessage")) {
-	            mUpgradeMessage = parser.getText();
+	            mUpgradeMessage = parser.nextText();
 	        } else if (textTag.equals("UpgradeUrl")) {
-	            mUpgradeUrl = parser.getText();
+	            mUpgradeUrl = parser.nextText();
 	        } else if (textTag.equals("Response")) {
 	            // skipping Response tag:
 	        } else {
