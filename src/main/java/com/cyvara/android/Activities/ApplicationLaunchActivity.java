@@ -77,6 +77,7 @@ public class ApplicationLaunchActivity extends Activity {
           InputStream appPropertiesInputStream = this.getAssets().open("precache/Venue.properties");
           Properties applicationProperties = new Properties();
           applicationProperties.load(appPropertiesInputStream);
+          appPropertiesInputStream.close();
           
           Log.d(LOG_TAG, "The properties are now loaded");
           Log.d(LOG_TAG, "Properties: " + applicationProperties);
@@ -142,7 +143,12 @@ public class ApplicationLaunchActivity extends Activity {
           if(LOCAL_LOG) Log.d(LOG_TAG, "Going to launch the CyvaRa app!");
               
           // grab the auto-updating file to fetch the installation list
-          boolean fetchNewInstallationList = mInstallationListFile.syncCheckForUpdate();
+          boolean fetchNewInstallationList = false;
+          try {
+              fetchNewInstallationList = mInstallationListFile.syncCheckForUpdate();
+          } catch (IOException e) {
+              Log.e(LOG_TAG, "IOException while updating Installationlist.json, using the local copy. Message: " + e.getMessage());
+          }
           
           if (fetchNewInstallationList){
               if (LOCAL_LOG) Log.d(LOG_TAG, "Downloaded latest version of InstallationList.json");

@@ -102,7 +102,7 @@ public class CyvaRaActivity  extends SherlockActivity {
 			String filterTagsString = uri.getQueryParameter("filterTags");
 			if (filterTagsString.contains("+") && filterTagsString.contains(",")) {
 				if (AppState.LOGGING) Log.e(LOG_TAG,"filterTags argument must be all ORs or all ANDs: " + filterTagsString);
-				return;
+				filterTagListOperator = null; // no tag filter, the other options still apply
 			} else if (filterTagsString.contains("+")) {
 				filterTagListOperator = VenueSpecificObject.FilterTagListOperator.FilterTagListOperator_AND;
 				filterTagList = Arrays.asList(filterTagsString.split("\\+"));
@@ -114,7 +114,7 @@ public class CyvaRaActivity  extends SherlockActivity {
 				filterTagList.add(filterTagsString);
 			}
 			
-			mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList, filterTagListOperator, filterTagsString));
+			if (filterTagListOperator != null) mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList, filterTagListOperator, filterTagsString));
 		}
 		
 		
@@ -351,7 +351,7 @@ public class CyvaRaActivity  extends SherlockActivity {
 	    	
 
     		// Pre-handle any immediate redirects in the objectlink
-	    	if (currentObjectLink.mImmediateRedirect) {
+	    	if (currentObjectLink.mImmediateRedirect && !isFinishing() && !URLString.equals("")) {
     			Uri uri = Uri.parse(URLString);
 		    	Intent intent = TWUtilities.getTWIntentForUri(uri);
 		    	startActivity(intent);

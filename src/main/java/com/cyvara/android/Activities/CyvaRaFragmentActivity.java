@@ -81,17 +81,15 @@ public class CyvaRaFragmentActivity extends SherlockFragmentActivity {
 			List<String> filterTagList = new ArrayList<String>();
 			String filterTagsString = uri.getQueryParameter("filterTags");
 			
+			VenueSpecificObject.FilterTagListOperator filterTagListOperator;
+			
 			//Can't have both + and , mixed together in the tags querystring arg,
 			//but you can have just one.
 			if (filterTagsString.contains("+") && filterTagsString.contains(",")) {
 				if (AppState.LOGGING)
 					Log.e(LOG_TAG, "filterTags argument must be all ORs or all ANDs: " + filterTagsString);
-				return;
-			}
-			
-			VenueSpecificObject.FilterTagListOperator filterTagListOperator;
-			
-			if (filterTagsString.contains("+")) {
+				filterTagListOperator = null; // no tag filter, the other options still apply
+			} else if (filterTagsString.contains("+")) {
 				filterTagListOperator = VenueSpecificObject.FilterTagListOperator.FilterTagListOperator_AND;
 				filterTagList = Arrays.asList(filterTagsString.split("\\+"));
 			} else if 	(filterTagsString.contains(",")) {
@@ -101,7 +99,7 @@ public class CyvaRaFragmentActivity extends SherlockFragmentActivity {
 				filterTagListOperator = VenueSpecificObject.FilterTagListOperator.FilterTagListOperator_AND;
 				filterTagList.add(filterTagsString);
 			}
-			mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList, filterTagListOperator, filterTagsString));
+			if (filterTagListOperator != null) mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList, filterTagListOperator, filterTagsString));
 		}
 		
 		String filterString = uri.getQueryParameter("filter");
@@ -265,7 +263,7 @@ public class CyvaRaFragmentActivity extends SherlockFragmentActivity {
 			}
 
 			//If the link redirects immediately then process it now
-			if (currentObjectLink.mImmediateRedirect) {
+			if (currentObjectLink.mImmediateRedirect && !isFinishing() && !URLString.equals("")) {
 				Uri uri = Uri.parse(URLString);
 				Intent intent = TWUtilities.getTWIntentForUri(uri);
 				startActivity(intent);

@@ -114,7 +114,7 @@ public class CyvaRaListActivity extends SherlockListActivity
 				if ((filterTagsString.contains("+")) && (filterTagsString.contains(","))) {
 					if(AppState.LOGGING)
 						Log.e(LOG_TAG, "filterTags argument must be all ORs or all ANDs: " + filterTagsString);
-					return;
+					operator = null; // no tag filter, the other options still apply
 				}
 				else if (filterTagsString.contains("+")) {
 					operator = VenueSpecificObject.FilterTagListOperator.FilterTagListOperator_AND;
@@ -130,7 +130,7 @@ public class CyvaRaListActivity extends SherlockListActivity
 					filterTagList.add(filterTagsString);
 				}
 
-				mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList,operator,filterTagsString));
+				if (operator != null) mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(filterTagList,operator,filterTagsString));
 			}
 		}
 		String searchEnabledString = uri.getQueryParameter(SEARCH_ON_URI_PARAM);

@@ -100,6 +100,7 @@ public class GeoVenueListActivity extends CyvaRaListActivity {
 			
 			@Override
 			public void onLocationChanged(Location location) {
+				mLocationTimoutHandler.removeCallbacksAndMessages(null);
 				populateListForLatLng(location.getLatitude(), location.getLongitude(), "Venues Near You: ", true);
 			}
 		});

@@ -329,7 +329,7 @@ public class GiftCardViewActivity extends CyvaRaActivity {
       }
       else {
         mSavedGiftCard = null;
-        showErrorMessage(result.getErrorMessage());
+        if (!isFinishing()) showErrorMessage(result.getErrorMessage());
         AnalyticsManager.countEvent("Check Gift Card Balance", "Balance Checked", "An error occurred." );
       }
       

@@ -187,7 +187,7 @@ public class HTMLContentActivity extends CyvaRaActivity {
 			content.setId(position);
 			sCurrentPosition = position;
 
-			((ViewPager) collection).addView(layout, position);
+			((ViewPager) collection).addView(layout);
 			return layout;
 		}
 

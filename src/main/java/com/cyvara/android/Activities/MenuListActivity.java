@@ -26,6 +26,7 @@ import com.cyvara.android.CyvaRaObjects.MenuOption;
 import com.cyvara.android.CyvaRaObjects.TWUtilities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,7 +134,9 @@ public class MenuListActivity extends CyvaRaListActivity {
             try {
             	Bitmap icon = mListImageCache.get(menuOption.iconFilename);
             	if(icon==null) {
-                    icon = BitmapFactory.decodeStream(mContext.getAssets().open(PATH_TO_MENU_ICONS + menuOption.iconFilename));
+                    InputStream iconStream = mContext.getAssets().open(PATH_TO_MENU_ICONS + menuOption.iconFilename);
+                    icon = BitmapFactory.decodeStream(iconStream);
+                    iconStream.close();
                     mListImageCache.put(menuOption.iconFilename,  icon);
             	}
             	if(icon!=null) rowIcon.setImageBitmap(icon);

@@ -31,6 +31,7 @@ public class NewsItemDetailActivity extends CyvaRaActivity {
         if (!AppState.restartCyvaRaIfDataNotLoaded(this)) {
 	        parseQueryOptions(getIntent().getData());
 	        reloadData();	    
+	        if (mNewsItem == null) return; // no such news item: nothing to set up
 	        
 	        CyvaRaHeaderImageView headerImageView = (CyvaRaHeaderImageView)findViewById(R.id.detail_header_image);
 	        setUpHeaderLinks(mNewsItem, headerImageView);

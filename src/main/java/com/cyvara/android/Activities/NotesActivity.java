@@ -69,6 +69,7 @@ public class NotesActivity extends CyvaRaActivity {
 			if (mSubmitUserRatingAndNotes) {
 				mVsObject.saveUserRatingAndNotesToServerInBackground();
 			}
+			mUserNotesNeedSaving = mUserRatingNeedSaving = false;
 		}
 	}
 

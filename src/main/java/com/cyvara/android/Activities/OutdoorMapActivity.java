@@ -175,7 +175,7 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 					Log.e(LOG_TAG, "filterTags argument must be all ORs or all ANDs: "
 							+ filterTag);
 				}
-				return;
+				tagOp = null; // no tag filter, the other options still apply
 			} else if (filterTag.contains("+")) {
 				tagOp = VenueSpecificObject.FilterTagListOperator.FilterTagListOperator_AND;
 				filterTagList = Arrays.asList(filterTag
@@ -189,7 +189,7 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 				filterTagList.add(filterTag);
 			}
 
-			mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(
+			if (tagOp != null) mVenueSpecificObjectFilterList.addFilter(new VenueSpecificObjectTagFilter(
 					filterTagList, tagOp, filterTag));
 		}
 
@@ -276,7 +276,7 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 
 			String savedCenterValuesString = savedStateObj
 					.getString(SAVED_CENTER_KEY);
-			int savedZoom = savedStateObj.getInt(SAVED_ZOOM_KEY);
+			float savedZoom = (float) savedStateObj.getDouble(SAVED_ZOOM_KEY);
 
 			if (!savedCenterValuesString.equals("") && savedZoom != 0) {
 				loadedFromPreviousState = true;
@@ -483,6 +483,10 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 					bitmap = poiList.get(0).getMapPinImage()
 							.getImageAsBitmapWithScale(
 									mOutdoorMap.mIconsScale * densityMultiplier);
+				}
+				if (bitmap == null) {
+					PreloadedFile.showFileNotFoundDialog(getApplicationContext());
+					return;
 				}
 
 				BitmapDescriptor icon = BitmapDescriptorFactory

@@ -75,6 +75,7 @@ public class PoiDetailActivity extends CyvaRaActivity
         	Intent mPoiDetailIntent = TWUtilities.getTWIntentForUri( uriBuilder.build() );
         	startActivity( mPoiDetailIntent );
         	this.finish();
+        	return;
         }
         
     	reloadActivityData();

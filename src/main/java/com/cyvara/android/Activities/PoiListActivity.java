@@ -118,6 +118,7 @@ public class PoiListActivity extends CyvaRaListActivity
 	@Override
 	public void parseQueryOptions(Uri uri)
 	{
+		if (uri == null) uri = Uri.EMPTY; // no data link: the defaults of the else branch below
 		super.parseQueryOptions(uri);
 
 		if (uri!=null && uri.getPathSegments().size()>0)
@@ -528,7 +529,7 @@ public class PoiListActivity extends CyvaRaListActivity
 		public PoiSortedListAdapter(List<PointOfInterest> poiList)
 		{
 			super();
-			loadAllPois(mPois);
+			loadAllPois(poiList);
 		}
 
 		private void loadAllPois(List<PointOfInterest> poiList)

@@ -220,6 +220,8 @@ public class RSSListActivity extends CyvaRaActivity {
 			// Check if load was unsuccessful
 			if( mRssItems.size() < 1 ){
 				emptyText.setText( "Unable to load " + mTitle.trim() + ". Please check your internet connection" );
+				emptyText.setVisibility( View.VISIBLE );
+				mListView.onRefreshComplete();
 			} else {
 				emptyText.setVisibility( View.GONE );
 				// Set a new Last Updated label

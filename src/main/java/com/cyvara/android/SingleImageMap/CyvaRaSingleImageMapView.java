@@ -101,7 +101,7 @@ public class CyvaRaSingleImageMapView extends ImageView {
 			}
 
 			@Override
-			public boolean onSingleTapUp(MotionEvent e) {
+			public boolean onSingleTapConfirmed(MotionEvent e) {
 				return openPoiAtViewPoint(e.getX(), e.getY());
 			}
 

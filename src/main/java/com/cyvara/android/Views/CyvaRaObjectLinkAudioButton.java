@@ -19,6 +19,29 @@ public class CyvaRaObjectLinkAudioButton extends CyvaRaObjectLinkButton {
 
 	private boolean mPlayerLoaded = false;
 
+	// Given to the player when this button loads its link: the playing button hears the completion
+	private final MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
+
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mIcon = mPlayIcon;
+			setButtonIcon();
+			setTextAndPadding(mObjectLink.mTitle);
+		}
+	};
+
+	// Registered with the player while the button is attached to a window
+	private final CyvaRaAudioPlayer.OnDataSourceChangedListener mOnDataSourceChangedListener = new CyvaRaAudioPlayer.OnDataSourceChangedListener() {
+
+		@Override
+		public void onDataSourceChanged() {
+			mIcon = mPlayIcon;
+			setButtonIcon();
+			setTextAndPadding(mObjectLink.mTitle);
+			mPlayerLoaded = false;
+		}
+	};
+
 	public CyvaRaObjectLinkAudioButton(Context context, ObjectLink audioObjectLink) {
 		super(context, audioObjectLink.mTitle, audioObjectLink.mIcon, audioObjectLink.getLinkedObjectAsString());
 		mObjectLink = audioObjectLink;
@@ -27,27 +50,6 @@ public class CyvaRaObjectLinkAudioButton extends CyvaRaObjectLinkButton {
 				AppState.objectLinkIconPath + "forward.png").getImageAsBitmap();
 		mPauseIcon = TWImage.initWithFullInternalStoragePath("pause_icon.png", 
 				"CommonFiles/pause_icon.png").getImageAsBitmap();
-
-		CyvaRaAudioPlayer.getInstance().setOnCompletionListener (new MediaPlayer.OnCompletionListener() {
-
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				mIcon = mPlayIcon;
-				setButtonIcon();
-				setTextAndPadding(mObjectLink.mTitle);
-			}
-		});
-
-		CyvaRaAudioPlayer.getInstance().addOnDataSourceChangedListener (new CyvaRaAudioPlayer.OnDataSourceChangedListener() {
-
-			@Override
-			public void onDataSourceChanged() {
-				mIcon = mPlayIcon;
-				setButtonIcon();
-				setTextAndPadding(mObjectLink.mTitle);
-				mPlayerLoaded = false;
-			}
-		});
 
 		setOnClickListener (new OnClickListener() {
 
@@ -65,6 +67,7 @@ public class CyvaRaObjectLinkAudioButton extends CyvaRaObjectLinkButton {
 				else {
 					// load the object link into the player if we haven't already
 					if (!mPlayerLoaded) {
+						player.setOnCompletionListener(mOnCompletionListener);
 						player.playObjectLink(mObjectLink);
 						mPlayerLoaded = true;
 					}
@@ -80,4 +83,15 @@ public class CyvaRaObjectLinkAudioButton extends CyvaRaObjectLinkButton {
 		});
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		CyvaRaAudioPlayer.getInstance().addOnDataSourceChangedListener(mOnDataSourceChangedListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		CyvaRaAudioPlayer.getInstance().removeOnDataSourceChangedListener(mOnDataSourceChangedListener);
+		super.onDetachedFromWindow();
+	}
 }

@@ -76,7 +76,7 @@ public class HeaderImagesScrollingView extends HorizontalScrollView {
 
 						@Override
 						public void onClick(View v) {
-							String urlString = "cyvara://image?file="+imageLink.mLinkedObject+"&title="+imageLink.mTitle;
+							String urlString = "cyvara://image?file="+Uri.encode(imageLink.mLinkedObject)+"&title="+Uri.encode(imageLink.mTitle);
 							Uri url = Uri.parse(urlString);
 							Intent twImageIntent = TWUtilities.getTWIntentForUri(url);
 							getContext().startActivity(twImageIntent);
