@@ -14,11 +14,16 @@ import android.net.Uri;
 import com.cyvara.android.Activities.ApplicationLaunchActivity;
 import com.cyvara.android.Activities.MenuListActivity;
 import com.cyvara.android.CyvaRaObjects.TWUtilities;
+import com.cyvara.android.DataManagement.AutoUpdatingPreloadedFile;
+import com.cyvara.android.DataManagement.FileManager;
 import com.cyvara.android.DataManagement.PreloadedFile;
+import com.cyvara.android.DataManagement.Server;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,15 +114,20 @@ public class DataRefreshTest {
 	}
 
 	private AlertDialog prompt(String response) throws Exception {
-		Files.write(mRoot.resolve(DATA + "version/Android-1.0.xml"), ("<Response>\n<UpgradeResponse>" + response
-				+ "</UpgradeResponse>\n<LatestVersion>2.0</LatestVersion>\n<UpgradeMessage>Say " + response
-				+ "</UpgradeMessage>\n<UpgradeUrl>market://details?id=com.cyvara.android</UpgradeUrl>\n</Response>").getBytes("UTF-8"));
+		return prompt("<Response>\n<UpgradeResponse>" + response + "</UpgradeResponse>\n<LatestVersion>2.0</LatestVersion>\n<UpgradeMessage>Say "
+				+ response + "</UpgradeMessage>\n<UpgradeUrl>market://details?id=com.cyvara.android</UpgradeUrl>\n</Response>", "Say " + response);
+	}
+	private void version(String xml) throws Exception {
+		Files.write(mRoot.resolve(DATA + "version/Android-1.0.xml"), xml.getBytes("UTF-8"));
+	}
+	private AlertDialog prompt(String xml, String message) throws Exception {
+		version(xml);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		mLoading = AppHost.next(AppHost.launch());
 		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) AppHost.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(before, dialog);
-		assertEquals("Say " + response, shadowOf(dialog).getMessage().toString());
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		return dialog;
 	}
 	private Activity mLoading;
@@ -144,6 +154,36 @@ public class DataRefreshTest {
 		AppHost.idle();
 		assertTrue(mLoading.isFinishing());
 		assertEquals(null, shadowOf(mLoading).getNextStartedActivity());
+
+		// tags with no whitespace between them are all read; an upgrade with an empty URL is no prompt
+		prompt("<Response><UpgradeResponse>MessageOnly</UpgradeResponse><UpgradeMessage>Packed</UpgradeMessage></Response>", "Packed")
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.follow(mLoading, MenuListActivity.class) != null);
+		version("<Response>\n<UpgradeResponse>UpgradeOptional</UpgradeResponse>\n<LatestVersion>2.0</LatestVersion>\n<UpgradeUrl></UpgradeUrl>\n</Response>");
+		assertTrue(startToMenu() != null);
+	}
+
+	@Test
+	public void bodiesWithoutALengthAreReadAndAnEmptyOneKeepsTheLocalCopy() throws Exception {
+		startToMenu();
+		final byte[][] body = { "[]".getBytes() };
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body[0].length == 0 ? -1 : 0); // 0: chunked, -1: no body
+			exchange.getResponseBody().write(body[0]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/";
+			assertEquals("[]", new String(Server.getDataFromServer("NewsItemList.json", url), "UTF-8"));
+			body[0] = new byte[0];
+			AutoUpdatingPreloadedFile news = FileManager.autoUpdatingPreloadedFile("NewsItemList.json", url, false);
+			assertFalse(news.syncCheckForUpdate());
+			assertFalse(news.preloadedFile.workingFileExists());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

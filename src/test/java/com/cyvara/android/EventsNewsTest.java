@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+import android.widget.TextView;
 
 import com.cyvara.android.Activities.CalendarEventDetailActivity;
 import com.cyvara.android.Activities.CalendarEventListActivity.CalendarSortingType;
@@ -106,6 +107,7 @@ public class EventsNewsTest extends VenueZoneTest {
 		assertEquals("Jul 13 9:30 AM - 12:00 PM", event("2013-07-13", "09:30:00 -0400", "2013-07-13", "12:00:00 -0400").mDurationAsString);
 		assertEquals("Aug 17 5:00 PM", event("2013-08-17", "17:00:00 -0400", "", "").mDurationAsString);
 		assertEquals("Aug 17 - Aug 17 7:00 PM", event("2013-08-17", "", "2013-08-17", "19:00:00 -0400").mDurationAsString);
+		assertEquals("", event("", "", "", "").mDurationAsString);
 
 		// published when now is inside the publication window
 		List<CalendarEvent> published = CalendarEvent.buildFromJSONArray(new JSONArray("["
@@ -138,5 +140,9 @@ public class EventsNewsTest extends VenueZoneTest {
 		// a news item category link lists only that category's items
 		AppState.venue.mNewsItemList.add(new NewsItem(new JSONObject("{'uid':304,'name':'Members only','newsItemCategoryOid':32,'link':''}")));
 		assertEquals(1, ((ListView) open("cyvara://newsItemCategory/32").findViewById(android.R.id.list)).getCount());
+
+		// published in the noon hour; a link to a news item that is not there opens an empty screen
+		assertEquals("Jun 21 12:30 PM", new NewsItem(new JSONObject("{'uid':305,'pubDateTime':'2013-06-21 12:30:00 -0400'}")).getPubDateAsString());
+		assertEquals("", ((TextView) open("cyvara://newsitem/999").findViewById(R.id.detail_title)).getText().toString());
 	}
 }

@@ -2,6 +2,8 @@ package com.cyvara.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import com.cyvara.android.Activities.MenuListActivity;
 import com.cyvara.android.CyvaRaObjects.GiftCard;
 import com.cyvara.android.CyvaRaObjects.MenuOption;
 import com.cyvara.android.CyvaRaObjects.TenderCardAPI;
+import com.flurry.android.FlurryAgent;
 import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -59,6 +62,15 @@ public class GiftCardTest {
 		screen.findViewById(R.id.gift_card_ok_button).performClick();
 		waitFor(screen, "Account Not Found");
 		assertEquals("Account Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// a lookup that fails after the screen was left shows no dialog
+		ShadowAlertDialog.reset();
+		int events = FlurryAgent.getLoggedEvents().size();
+		screen.findViewById(R.id.gift_card_ok_button).performClick();
+		screen.finish();
+		for (int i = 0; i < 200 && FlurryAgent.getLoggedEvents().size() == events; i++) AppHost.idle();
+		assertTrue(FlurryAgent.getLoggedEvents().get(events).contains("An error occurred."));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

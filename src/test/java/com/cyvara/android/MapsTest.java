@@ -2,10 +2,13 @@ package com.cyvara.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
@@ -16,9 +19,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.cyvara.android.Activities.*;
 import com.cyvara.android.CyvaRaObjects.*;
+import com.cyvara.android.DataManagement.FileManager;
 import com.cyvara.android.DataManagement.PreloadedFile;
 import com.cyvara.android.SingleImageMap.CyvaRaSingleImageMapView;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Maps from the menu and the POI list: dispatch, indoor map with pins, outdoor map, map/list flip. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,12 @@ public class MapsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
 	}
 
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
 	private static void moveTo(LocationManager lm, double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -128,6 +140,7 @@ public class MapsTest {
 			assertEquals(PIN, drawn.getPixel((int) poi.mMapPoint.mMapImageX, (int) poi.mMapPoint.mMapImageY - 1));
 
 		tap(view, 200, 214, SystemClock.uptimeMillis()); // Kids' Clay Corner's pin, x_pos 200, y_pos 230
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout())); // no second tap
 		assertEquals("cyvara://poi/105", AppHost.nextIntent(map.get()).getDataString());
 
 		moveTo(lm, 41.6533, -70.2830); // image (199.5, 149.5)
@@ -136,11 +149,13 @@ public class MapsTest {
 		assertEquals(USER_PIN, drawnAt(view, 50, 50));
 		assertFalse(USER_PIN == drawnAt(view, 200, 149));
 
-		// a double tap zooms; the zoom outlives a configuration change but not the next launch
+		// a double tap zooms, on a pin too without opening it; the zoom outlives a configuration change but not the next launch
 		Matrix fitted = view.getDisplayMatrix();
 		long now = SystemClock.uptimeMillis();
-		tap(view, 25, 150, now);
-		tap(view, 25, 150, now + 150);
+		tap(view, 200, 214, now);
+		tap(view, 200, 214, now + 150);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(map.get()).getNextStartedActivity());
 		Matrix zoomed = view.getDisplayMatrix();
 		assertEquals(1.6f, zoomed.mapRadius(1), 1e-6f); // fitted: 0.8
 		map.recreate();
@@ -150,7 +165,7 @@ public class MapsTest {
 	}
 
 	@Test
-	public void outdoorMapShowsAMarkerPerPoiAndOpensItsInfoWindow() {
+	public void outdoorMapShowsAMarkerPerPoiAndOpensItsInfoWindow() throws Exception {
 		OutdoorMapActivity map = (OutdoorMapActivity) AppHost.start(tab(2));
 		GoogleMap google = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.outdoor_map)).getMap();
 		List<PointOfInterest> pois = AppState.venue.findMapById(2).getPoiList();
@@ -166,6 +181,17 @@ public class MapsTest {
 
 		google.clickInfoWindow(markers.get(1));
 		assertEquals("/" + pois.get(1).oid, AppHost.nextIntent(map).getData().getPath());
+
+		// a single point of interest whose downloaded icon is gone (the SD card removed): the missing file dialog
+		FileManager.addToExistingFileList("gone.png");
+		PreloadedFile gone = new PreloadedFile("gone.png");
+		gone.updateFileWithData(png(32, 32));
+		AppState.venue.mPointOfInterestList.add(new PointOfInterest(new JSONObject("{'uid':107,'name':'P','mapUid':2,"
+				+ "'solo_map_icon':'gone.png','latLong':{'latitude':41.65,'longitude':-70.25}}")));
+		gone.deleteWorkingFile();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		open("cyvara://outdoormap/2?poiID=107");
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -189,22 +215,23 @@ public class MapsTest {
 	public void imagePointsComeFromTheLatLongRegionAndScaleWithTheReducedBitmap() throws Exception {
 		menu();
 		// a large map image, as a data update would leave it beside the shipped one
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(1300, 650, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
-		new PreloadedFile("Map_1.png").updateFileWithData(png.toByteArray());
-		SingleImageMap map = new SingleImageMap(new JSONObject("{'uid':1,'userLocationDisplayMode':'Accurate','latLongRegion':{"
-				+ "'upperLeftLatLong':{'latitude':10,'longitude':20},'lowerLeftLatLong':{'latitude':9,'longitude':20},"
-				+ "'upperRightLatLong':{'latitude':10,'longitude':22},'lowerRightLatLong':{}}}"), Map.MapType.MAPTYPE_SINGLEIMAGEMAP);
+		new PreloadedFile("Map_1.png").updateFileWithData(png(1300, 650));
+		String region = "'latLongRegion':{'upperLeftLatLong':{'latitude':10,'longitude':20},'lowerLeftLatLong':{'latitude':9,'longitude':20},"
+				+ "'upperRightLatLong':{'latitude':10,'longitude':22},'lowerRightLatLong':{'latitude':9,'longitude':22}}}";
+		SingleImageMap map = new SingleImageMap(new JSONObject("{'uid':1,'userLocationDisplayMode':'Accurate'," + region), Map.MapType.MAPTYPE_SINGLEIMAGEMAP);
+		MapPoint center = new MapPoint(0, 0, 9.5, 21);
+		map.convertCoordinates(center); // before the image is read
+		assertEquals(new PointF(649.5f, 324.5f), new PointF(center.mMapImageX, center.mMapImageY));
+		assertEquals("[9.5, 21.0]", java.util.Arrays.toString(map.getMapCenter()));
 		assertEquals(650, map.getReducedBitmap().getWidth());
 
-		MapPoint center = new MapPoint(0, 0, 9.5, 21);
-		map.convertCoordinates(center);
-		assertEquals(new PointF(649.5f, 324.5f), new PointF(center.mMapImageX, center.mMapImageY));
 		assertEquals(new PointF(324.75f, 162.25f), map.getImageCoordinatesAdjustedForBitmapScale(center));
 		MapPoint placed = new MapPoint(100, 50, 9.5, 21); // x_pos/y_pos win over latLong
 		map.convertCoordinates(placed);
 		assertEquals(100f, placed.mMapImageX, 0f);
 		assertTrue(map.mapContainsPoint(center));
 		assertFalse(map.mapContainsPoint(new MapPoint(0, 0, 10.5, 21)));
+		// a map without an image contains no point
+		assertFalse(new SingleImageMap(new JSONObject("{'uid':99," + region), Map.MapType.MAPTYPE_SINGLEIMAGEMAP).mapContainsPoint(center));
 	}
 }

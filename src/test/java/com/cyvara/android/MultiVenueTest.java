@@ -67,6 +67,7 @@ public class MultiVenueTest {
 	@Before
 	public void freshProcess() {
 		AppState.recentVenuesMap = new JSONObject();
+		AppState.installation = null;
 		mLocation = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -152,12 +153,15 @@ public class MultiVenueTest {
 
 	@Test
 	public void pickedVenueReachesItsMenuAndIsRecentAfterARestart() throws Exception {
+		AppHost.follow(AppHost.next(AppHost.launch()), MenuListActivity.class); // single-venue mode first
+		AppState.venue.findPoiById(103).setIsFavorite(true);
 		GeoVenueListActivity geo = launch(CAPE_COD, System.currentTimeMillis(), true);
 		rowsInHyannis(geo);
 		geo.getListView().performItemClick(null, 0, 0);
 		AppHost.follow(AppHost.next(geo), MenuListActivity.class);
 		assertEquals("capecod", AppState.installation.rootDir);
 		assertEquals("Cape Cod Arts Center", AppState.venue.title);
+		assertFalse(AppState.venue.findPoiById(103).isFavorite()); // the installation's venue has no favourites stored
 
 		AppState.recentVenuesMap = new JSONObject();
 		geo = launch(CAPE_COD, System.currentTimeMillis(), true);

@@ -1,11 +1,13 @@
 package com.cyvara.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -16,8 +18,11 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cyvara.android.Activities.HTMLContentActivity;
 import com.cyvara.android.Activities.MenuListActivity;
+import com.cyvara.android.CyvaRaObjects.AppConfig;
 import com.cyvara.android.CyvaRaObjects.TWRssItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -28,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
@@ -101,6 +107,12 @@ public class RssHtmlTest extends VenueZoneTest {
 		}
 		for (int i = 0; i < 200 && !AppHost.describe(rss).contains("Two"); i++) AppHost.idle();
 		assertTrue(AppHost.describe(rss).contains("  - One\n  - Two\n"));
+		// a refresh that cannot load the feed ends and says so
+		new File(mServed, "feed.xml").delete();
+		shadowOf(rss).clickMenuItem(R.id.menu_refresh_button);
+		for (int i = 0; i < 200 && !AppHost.describe(rss).contains("Unable"); i++) AppHost.idle();
+		assertTrue(AppHost.describe(rss).contains("Unable to load News. Please check your internet connection"));
+		assertFalse(((PullToRefreshListView) list).isRefreshing());
 
 		String shown = loaded(open("cyvara://rss?title=News&url=" + mUrl + "gone.xml"));
 		assertTrue(shown, shown.contains("Unable to load News. Please check your internet connection"));
@@ -176,5 +188,13 @@ public class RssHtmlTest extends VenueZoneTest {
 		tapOnPage(pager, 0, R.id.intro_next_button);
 		tapOnPage(pager, 1, R.id.intro_continue_button);
 		assertTrue(AppHost.next(intro) instanceof MenuListActivity);
+
+		// more intro screens than the pager keeps: Next goes through to the last
+		String[] four = { "intro1", "intro2", "intro1", "intro2" };
+		AppState.appConfig = new AppConfig(AppState.appConfig.menu, four, AppState.appConfig.favoritesEnabledForObjects);
+		pager = (ViewPager) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HTMLContentActivity.class)
+				.putExtra(HTMLContentActivity.INTRO_SCREENS_EXTRA, four)).findViewById(R.id.html_viewpager);
+		for (int page = 0; page < 3; page++) tapOnPage(pager, page, R.id.intro_next_button);
+		assertEquals(3, pager.getCurrentItem());
 	}
 }

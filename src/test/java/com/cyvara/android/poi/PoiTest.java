@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.ActionMenuItemView;
 import com.cyvara.android.Activities.MenuListActivity;
+import com.cyvara.android.Activities.PoiDetailActivity;
 import com.cyvara.android.Activities.PoiListActivity;
 import com.cyvara.android.AppHost;
 import com.cyvara.android.AppState;
@@ -42,8 +44,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,7 +108,8 @@ public class PoiTest {
 		String url = "http://localhost:8089/precache/capecod/arts/publishedData/harbor_light.png";
 		addPoi(107, "{'type':'File','object':'harbor_light.png'},{'type':'File','object':'icon_gallery.png'}",
 				"{'type':'File','object':'welcome_tour.mp3','title':'Tour'},{'type':'URL','object':'http://x.example.com','immediateRedirect':true}");
-		addPoi(108, "{'type':'URL','object':'" + url + "'}", "");
+		addPoi(108, "{'type':'URL','object':'" + url + "'}", "{'type':'File','object':'welcome_tour.mp3','title':'Tour'},"
+				+ "{'type':'File','object':'welcome_tour.mp3','title':'Tour 2'},{'type':'URL','object':'tel:508-555-0199','title':'Call us'}");
 
 		Activity several = open("cyvara://poi/107");
 		ViewGroup scroll = (ViewGroup) several.findViewById(R.id.detail_header_image_scroll);
@@ -119,9 +124,22 @@ public class PoiTest {
 		assertFalse(CyvaRaAudioPlayer.getInstance().isPlaying());
 		assertEquals("Tour\nPaused... Tap to Resume", tour.getText().toString());
 
-		View image = open("cyvara://poi/108").findViewById(R.id.detail_header_image);
+		Activity one = open("cyvara://poi/108");
+		View image = one.findViewById(R.id.detail_header_image);
 		for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE; i++) AppHost.idle();
 		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals("tel:508-555-0199", clickThrough(one, "Call us"));
+
+		// a screen that is gone is no longer told of the player's changes; the playing button hears its audio end
+		ActivityController<PoiDetailActivity> gone = Robolectric.buildActivity(PoiDetailActivity.class, one.getIntent()).setup();
+		TextView goneTour = button(gone.get(), "Tour");
+		goneTour.performClick();
+		gone.pause().stop().destroy();
+		tour = button(one, "Tour");
+		tour.performClick();
+		assertEquals("Tour\nPlaying... Tap to Pause", goneTour.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("Tour", tour.getText().toString());
 	}
 
 	@Test
@@ -204,7 +222,7 @@ public class PoiTest {
 	}
 
 	@Test
-	public void hierarchyTagAndFavouriteFiltersWithTheirSynonymFlags() {
+	public void hierarchyTagAndFavouriteFiltersWithTheirSynonymFlags() throws Exception {
 		assertEquals(BOTH + "101 105 104 106 103", ids("?hideChildren=YES"));
 		assertEquals(BOTH + "105 102 104 106 103", ids("?hideParents=true"));
 		assertEquals("[Galleries & Studios] 102", ids("?hideOrphans=1"));
@@ -213,9 +231,15 @@ public class PoiTest {
 		assertEquals(BOTH + "101 103", ids("?filterTags=art%2Bfamily"));
 		assertEquals(BOTH + "105 102 104", ids("?filterTags=workshop,food"));
 		assertEquals(BOTH + "105 104 106", ids("?filterTags=-art"));
-		// a mix of + and , is rejected: no tag filter, and nothing after it is read
-		assertEquals(ALL, ids("?filterTags=art%2Bfamily,food&filter=favorites"));
+		// a mix of + and , is rejected: no tag filter, and what follows it is still read
+		assertEquals(ALL, ids("?filterTags=art%2Bfamily,food"));
+		assertEquals("[] ", ids("?filterTags=art%2Bfamily,food&filter=favorites"));
 		assertEquals("[] ", ids("?filter=favorites"));
+
+		// tags given as one string still take a new tag
+		PointOfInterest poi = new PointOfInterest(new JSONObject("{'uid':110,'name':'P','latLong':{},'tags':'art,family'}"));
+		poi.setTag("food");
+		assertTrue(poi.hasTag("art") && poi.hasTag("food"));
 	}
 
 	@Test
@@ -232,6 +256,10 @@ public class PoiTest {
 		assertEquals(ALL, list(maps));
 		assertEquals("Both", ((SherlockListActivity) maps).getSupportActionBar().getTitle());
 		assertEquals(null, action(maps, "Map"));
+		// started without a link: the whole list
+		SherlockListActivity plain = (SherlockListActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PoiListActivity.class));
+		assertEquals("Points of Interest", plain.getSupportActionBar().getTitle());
+		assertEquals(ALL, list(plain));
 	}
 
 	@SuppressWarnings("unchecked")
