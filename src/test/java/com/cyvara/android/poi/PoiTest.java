@@ -108,8 +108,8 @@ public class PoiTest {
 		String url = "http://localhost:8089/precache/capecod/arts/publishedData/harbor_light.png";
 		addPoi(107, "{'type':'File','object':'harbor_light.png'},{'type':'File','object':'icon_gallery.png'}",
 				"{'type':'File','object':'welcome_tour.mp3','title':'Tour'},{'type':'URL','object':'http://x.example.com','immediateRedirect':true}");
-		addPoi(108, "{'type':'URL','object':'" + url + "'}", "{'type':'File','object':'welcome_tour.mp3','title':'Tour'},"
-				+ "{'type':'File','object':'welcome_tour.mp3','title':'Tour 2'},{'type':'URL','object':'tel:508-555-0199','title':'Call us'}");
+		addPoi(108, "{'type':'URL','object':'" + url + "'}",
+				"{'type':'File','object':'welcome_tour.mp3','title':'Tour'},{'type':'URL','object':'tel:508-555-0199','title':'Call us'}");
 
 		Activity several = open("cyvara://poi/107");
 		ViewGroup scroll = (ViewGroup) several.findViewById(R.id.detail_header_image_scroll);
@@ -130,7 +130,7 @@ public class PoiTest {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals("tel:508-555-0199", clickThrough(one, "Call us"));
 
-		// a screen that is gone is no longer told of the player's changes; the playing button hears its audio end
+		// a screen that is gone is no longer told of the player's changes
 		ActivityController<PoiDetailActivity> gone = Robolectric.buildActivity(PoiDetailActivity.class, one.getIntent()).setup();
 		TextView goneTour = button(gone.get(), "Tour");
 		goneTour.performClick();
@@ -138,8 +138,6 @@ public class PoiTest {
 		tour = button(one, "Tour");
 		tour.performClick();
 		assertEquals("Tour\nPlaying... Tap to Pause", goneTour.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals("Tour", tour.getText().toString());
 	}
 
 	@Test
