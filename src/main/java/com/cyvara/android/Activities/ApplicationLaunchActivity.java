@@ -53,8 +53,8 @@ public class ApplicationLaunchActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.loading_indeterminate); // contains an indeterminate progress circle
-    SingleImageMapActivity.clearSavedAllSavedStates();
-    OutdoorMapActivity.clearSavedAllSavedStates();
+    SingleImageMapActivity.clearAllSavedStates();
+    OutdoorMapActivity.clearAllSavedStates();
     
     
     AppState.restoreRecentVenuesList();

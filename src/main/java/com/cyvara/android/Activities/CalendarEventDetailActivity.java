@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,18 +89,18 @@ public class CalendarEventDetailActivity extends CyvaRaActivity {
     titleTextView.setText(mCalendarEvent.title);
     durationTextView.setText(mCalendarEvent.mDurationAsString);
     
-    String s;
+    String description;
     if (! mCalendarEvent.styledDescription.equals("")) {
-      s = mCalendarEvent.styledDescription;
+      description = mCalendarEvent.styledDescription;
     }
     else {
-      s = mCalendarEvent.description;
+      description = mCalendarEvent.description;
     }
-    String descriptionString = "<div style=\"" + AppState.cssToApplyToWebViewDetails + "\">" + s + "</div>";
+    String descriptionString = "<div style=\"" + AppState.cssToApplyToWebViewDetails + "\">" + description + "</div>";
     
     descriptionWebView.loadDataWithBaseURL("file:///android_asset/", descriptionString, "text/html", "utf-8", "about:blank");
     //transparent background for the webview.
-    descriptionWebView.setBackgroundColor(0x00000000);
+    descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
   }
   
   private void loadRelatedActionButtons() {

@@ -256,7 +256,7 @@ public class CalendarEventListActivity extends CyvaRaListActivity {
             int c = 0;
             for (int i = 0; i < sortedEventPairs.size(); i++) {
                 if (position >= c && position < c + sortedEventPairs.get(i).second.size()) {
-                    return (CalendarEvent) sortedEventPairs.get(i).second.get(position - c);
+                    return sortedEventPairs.get(i).second.get(position - c);
                 }
                 c += sortedEventPairs.get(i).second.size();
             }

@@ -171,8 +171,8 @@ public class CyvaRaListActivity extends SherlockListActivity
 			//if there is already a drawable current
 			if(sCurrentBackground != null) {
 				mBackgroundImageView.setImageDrawable(sCurrentBackground);
-				Animation mAnim = AnimationUtils.loadAnimation(this,android.R.anim.fade_in);
-				mBackgroundImageView.startAnimation(mAnim);
+				Animation fadeInAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_in);
+				mBackgroundImageView.startAnimation(fadeInAnimation);
 				//then set up rotation
 				Message message = new Message();
 				message.what = 0;
@@ -195,12 +195,12 @@ public class CyvaRaListActivity extends SherlockListActivity
 			if(image != null)
 			{
 		        Display display = this.getWindowManager().getDefaultDisplay(); 
-		        Point mScreenSize = AppState.getDisplaySize(display);
-				sCurrentBackground = image.getImageAsDrawableOfSize(mScreenSize.x, mScreenSize.y, getApplicationContext());
+		        Point screenSize = AppState.getDisplaySize(display);
+				sCurrentBackground = image.getImageAsDrawableOfSize(screenSize.x, screenSize.y, getApplicationContext());
 				mBackgroundImageView.setImageDrawable(sCurrentBackground);
-				Animation mAnim = AnimationUtils.loadAnimation(this,
+				Animation fadeInAnimation = AnimationUtils.loadAnimation(this,
 						android.R.anim.fade_in);
-				mBackgroundImageView.startAnimation(mAnim);
+				mBackgroundImageView.startAnimation(fadeInAnimation);
 				sCurrentRotatingBackgroundImageNumber += 1;
 				Message message = new Message();
 				message.what = 0;

@@ -190,7 +190,7 @@ public class GeoVenueListActivity extends CyvaRaListActivity {
 	
 	private void handleSearchForTerm(String query) {
 		if (query != null && !query.equals("")) {
-			new GetVenueListForCodeTask(query, this).execute();;
+			new GetVenueListForCodeTask(query, this).execute();
 		}
 	}
 	

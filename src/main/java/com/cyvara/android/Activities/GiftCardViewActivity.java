@@ -63,8 +63,8 @@ public class GiftCardViewActivity extends CyvaRaActivity {
         else {
           findViewById(R.id.gift_card_ok_button).setVisibility(View.GONE);
         }
-        TextView balanceText = (TextView)findViewById(R.id.gift_card_description_text);
-        balanceText.setText("Please enter your gift card number below.");
+        TextView descriptionText = (TextView)findViewById(R.id.gift_card_description_text);
+        descriptionText.setText("Please enter your gift card number below.");
       }
 
       @Override
@@ -183,10 +183,10 @@ public class GiftCardViewActivity extends CyvaRaActivity {
         theGiftCard = GiftCard.createGiftCardFromJSONString(giftCardJSON);  
       }
       catch (ParseException pe) {
-        Log.e("GiftCardActivity", "Unable to restore giftcard from saved JSON string. The date is incorrectly formatted");
+        Log.e(LOG_TAG, "Unable to restore giftcard from saved JSON string. The date is incorrectly formatted");
       }
       catch (JSONException je) {
-        Log.e("GiftCardActivity", "Unable to restore giftcard from saved JSON string.");
+        Log.e(LOG_TAG, "Unable to restore giftcard from saved JSON string.");
       }
     }
 	  
@@ -201,7 +201,7 @@ public class GiftCardViewActivity extends CyvaRaActivity {
       AppState.storePersistentObjectSerialized(SAVED_GIFT_CARD_KEY, theGiftCard.getAsJSONString());  
     }
     catch (JSONException je) {
-      Log.e("GiftCardActivity", "Unable to store the gift card as JSON, could not format the string: " + je.getMessage());
+      Log.e(LOG_TAG, "Unable to store the gift card as JSON, could not format the string: " + je.getMessage());
     }
   }
   
@@ -301,8 +301,8 @@ public class GiftCardViewActivity extends CyvaRaActivity {
       
       TextView balanceText = (TextView)findViewById(R.id.gift_card_balance_text);
       balanceText.setText("Checking for new data...");
-      balanceText = (TextView)findViewById(R.id.gift_card_balance_time_text);
-      balanceText.setText("");
+      TextView timeText = (TextView)findViewById(R.id.gift_card_balance_time_text);
+      timeText.setText("");
       
     }
     
@@ -310,8 +310,7 @@ public class GiftCardViewActivity extends CyvaRaActivity {
     protected GiftCardBalanceCheckStatus doInBackground(String... giftCardNumbers) {
       // only the first card number is looked up
       String giftCardNumber = giftCardNumbers[0];
-      GiftCardBalanceCheckStatus status = TenderCardAPI.getBalanceForCard(giftCardNumber);
-      return status;
+      return TenderCardAPI.getBalanceForCard(giftCardNumber);
     }
     
     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -86,10 +87,10 @@ public class HTMLContentActivity extends CyvaRaActivity {
 
 				Bundle bundle = getIntent().getExtras();
 
-				if (bundle.get("introScreens") != null) {
+				if (bundle.get(INTRO_SCREENS_EXTRA) != null) {
 					Log.d(LOG_TAG, "Bundle included introScreens!");
 					logPageViewInAnalytics("IntroScreens", "true");
-					mIntroScreenFilenames = (String[]) bundle.get("introScreens");
+					mIntroScreenFilenames = (String[]) bundle.get(INTRO_SCREENS_EXTRA);
 					mIntroScreenCount = AppState.introScreenCount();
 					Log.d(LOG_TAG, "IntroScreenArray Count: " + mIntroScreenFilenames.length + " and AppState IntroSceenCount: " + AppState.introScreenCount());
 
@@ -362,13 +363,11 @@ public class HTMLContentActivity extends CyvaRaActivity {
 	}
 
 	private void initIntroWebView(final WebView webView, final ProgressBar progressBar) {
-		final WebView introWebView = webView;
-		final ProgressBar introProgressBar = progressBar;
 		
 
 		getSupportActionBar().hide();
 
-		introWebView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -391,18 +390,18 @@ public class HTMLContentActivity extends CyvaRaActivity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				introWebView.setVisibility(View.VISIBLE);
-				introProgressBar.setVisibility(View.GONE);
+				webView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 
 
 				CookieSyncManager.getInstance().sync();
 			}
 		});
 
-		introWebView.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 
 			public void onProgressChanged(WebView view, int progress) {
-				introProgressBar.setProgress(progress);
+				progressBar.setProgress(progress);
 			}
 		});
 
@@ -429,7 +428,7 @@ public class HTMLContentActivity extends CyvaRaActivity {
 	private void loadExternalPage(String url, WebView webView) {
 		logPageViewInAnalytics("HTML WebLink", url);
 		webView.loadUrl(url);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	// loads a local html file, pointing its relative links at the file locations on the device
@@ -471,7 +470,7 @@ public class HTMLContentActivity extends CyvaRaActivity {
 		if (AppState.LOGGING)
 			Log.i(LOG_TAG, "Base URL: " + baseUrl);
 		webView.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", "about:blank");
-		webView.setBackgroundColor(0);// transparent background
+		webView.setBackgroundColor(Color.TRANSPARENT);// transparent background
 	}
 
 	private void loadLocalImage(String filename, WebView webView, String title) {

@@ -55,8 +55,8 @@ public class MapViewActivity extends CyvaRaActivity {
         super.parseQueryOptions(uri);
 
         if (uri != null) {
-            List<String> mUriPathSegments = uri.getPathSegments();
-            mMapOid = Integer.parseInt(mUriPathSegments.get(0));
+            List<String> uriPathSegments = uri.getPathSegments();
+            mMapOid = Integer.parseInt(uriPathSegments.get(0));
             if (uri.getQueryParameter(DIRECTORY_BUTTON_ON_URI_PARAM) != null && TWUtilities.isEqualToStringSynonymFor("NO", uri.getQueryParameter(DIRECTORY_BUTTON_ON_URI_PARAM))) {
                 mDirectoryButtonOn = false;
             }

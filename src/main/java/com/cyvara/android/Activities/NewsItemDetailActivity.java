@@ -1,5 +1,6 @@
 package com.cyvara.android.Activities;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,11 +82,11 @@ public class NewsItemDetailActivity extends CyvaRaActivity {
 	        }
 	
 	        // display styled description if present and unstyled if not
-	        String s = !mNewsItem.styledDescription.equals("") ? mNewsItem.styledDescription : mNewsItem.description;
+	        String description = !mNewsItem.styledDescription.equals("") ? mNewsItem.styledDescription : mNewsItem.description;
 	        
-	        String descriptionString = "<div style=\""+AppState.cssToApplyToWebViewDetails+"\">" + s + "</div>";
+	        String descriptionString = "<div style=\""+AppState.cssToApplyToWebViewDetails+"\">" + description + "</div>";
 	        descriptionWebView.loadDataWithBaseURL("file:///android_asset/", descriptionString, "text/html", "utf-8", "about:blank");
-	        descriptionWebView.setBackgroundColor(0);
+	        descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
 	        AnalyticsManager.countEvent("NewsItemDetail", "NewsItem", mNewsItem.title);
         }
     }

@@ -72,10 +72,10 @@ public class NewsItemListActivity extends CyvaRaListActivity {
         int mLayoutResourceId;
         ArrayList<NewsItem> mNewsItemList = new ArrayList<NewsItem>();
 
-        public NewsItemListAdapter(Context mContext, int layoutResourceId, ArrayList<NewsItem> newsItems) {
-            super(mContext, layoutResourceId,newsItems);
+        public NewsItemListAdapter(Context context, int layoutResourceId, ArrayList<NewsItem> newsItems) {
+            super(context, layoutResourceId,newsItems);
             this.mLayoutResourceId = layoutResourceId;
-            this.mContext = mContext;
+            this.mContext = context;
             this.mNewsItemList = newsItems;
         }
 

@@ -41,8 +41,7 @@ public class NotesActivity extends CyvaRaActivity {
 		editText.setText(mVsObject.getUserNotes());
 		editText.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable newText) {
-				String theNotes = newText.toString();
-				mVsObject.setAndSaveUserNotes(theNotes); 
+				mVsObject.setAndSaveUserNotes(newText.toString()); 
 				mUserNotesNeedSaving = true;
 			}
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -79,7 +78,7 @@ public class NotesActivity extends CyvaRaActivity {
     	if (uri.getQueryParameter("id") != null) {
 			int objectOid = Integer.parseInt(uri.getQueryParameter("id"));
 			mVsObject = AppState.db.getVenueSpecificObjectForOid(objectOid);
-			mAssociatedObjectString = new StringBuilder(String.valueOf(mVsObject.title)).append(" (").append(mVsObject.getClass().getSimpleName()).append(" ").append(objectOid).append(")").toString();
+			mAssociatedObjectString = mVsObject.title + " (" + mVsObject.getClass().getSimpleName() + " " + objectOid + ")";
     	}
     }
 }

@@ -292,12 +292,11 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 
 	private LatLng getMapCenterFromString(String centerValuesString) {
 		String[] vals = centerValuesString.split(",");
-		LatLng center = new LatLng(Double.parseDouble(vals[0]),
+		return new LatLng(Double.parseDouble(vals[0]),
 				Double.parseDouble(vals[1]));
-		return center;
 	}
 
-	public static void clearSavedAllSavedStates() {
+	public static void clearAllSavedStates() {
 		AppState.removePersistentObjectSerialized(STORED_STATE_PARENT_KEY);
 	}
 
@@ -328,8 +327,7 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 
 		mVenueSpecificObjectFilterList.appendAllFilterParams(uriBuilder);
 
-		Intent poiListIntent = TWUtilities.getTWIntentForUri(uriBuilder.build());
-		return poiListIntent;
+		return TWUtilities.getTWIntentForUri(uriBuilder.build());
 	}
 
 	/*
@@ -339,8 +337,7 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SherlockFragmentActivity context = this;
-		MenuInflater inflater = context.getSupportMenuInflater();
+		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.map_menu_options, menu);
 
 		return true;
@@ -505,8 +502,8 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 				poiMarkers.add(poiMap.addMarker(poiMarker));
 
 			} else {
-				for (PointOfInterest pp : poiList) {
-					Bitmap bitmap = pp.getMapPinImage()
+				for (PointOfInterest poi : poiList) {
+					Bitmap bitmap = poi.getMapPinImage()
 							.getImageAsBitmapWithScale(
 									mOutdoorMap.mIconsScale * densityMultiplier);
 					if (bitmap == null) {
@@ -516,11 +513,11 @@ public class OutdoorMapActivity extends SherlockFragmentActivity {
 					BitmapDescriptor icon = BitmapDescriptorFactory
 							.fromBitmap(bitmap);
 
-					LatLng point = new LatLng(pp.mMapPoint.mLatitude,
-							pp.mMapPoint.mLongitude);
+					LatLng point = new LatLng(poi.mMapPoint.mLatitude,
+							poi.mMapPoint.mLongitude);
 					poiMarkers
 							.add(getGoogleMap().addMarker(new MarkerOptions().position(point)
-							.title(pp.title).snippet(pp.description)
+							.title(poi.title).snippet(poi.description)
 							.anchor(0.5f, 0.5f).icon(icon)));
 				}
 			}

@@ -1,6 +1,7 @@
 package com.cyvara.android.Activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,16 +65,16 @@ public class PoiDetailActivity extends CyvaRaActivity
         
         parseQueryOptions(getIntent().getData());
         
-        PointOfInterest mPointOfInterest = AppState.venue.findPoiById(mPoiOid);
+        PointOfInterest pointOfInterest = AppState.venue.findPoiById(mPoiOid);
         
         // If this POI is a feature, then we want to bump up to see its parent POI, not this one
-        if ( mPointOfInterest.mParentUid != 0 ){
-        	PointOfInterest parentPoi = AppState.venue.findPoiById( mPointOfInterest.mParentUid );
+        if ( pointOfInterest.mParentUid != 0 ){
+        	PointOfInterest parentPoi = AppState.venue.findPoiById( pointOfInterest.mParentUid );
         	Uri.Builder uriBuilder = TWUtilities.getCyvaRaUriBuilder( "poi" );
         	uriBuilder.appendPath( Integer.toString( parentPoi.oid ) );
         	mVenueSpecificObjectFilterList.appendAllFilterParams( uriBuilder );
-        	Intent mPoiDetailIntent = TWUtilities.getTWIntentForUri( uriBuilder.build() );
-        	startActivity( mPoiDetailIntent );
+        	Intent poiDetailIntent = TWUtilities.getTWIntentForUri( uriBuilder.build() );
+        	startActivity( poiDetailIntent );
         	this.finish();
         	return;
         }
@@ -85,20 +86,20 @@ public class PoiDetailActivity extends CyvaRaActivity
     	invalidateOptionsMenu();
     	 
     	// Log the request
-    	logPageViewInAnalytics("POI",mPointOfInterest.title);
+    	logPageViewInAnalytics("POI",pointOfInterest.title);
     	
     	//bring header image into view for the notes over it
     	CyvaRaHeaderImageView iv = (CyvaRaHeaderImageView) findViewById( R.id.detail_header_image );
-    	setUpHeaderLinks( mPointOfInterest, iv );
+    	setUpHeaderLinks( pointOfInterest, iv );
     	
     	// add user notes if showing them
-    	showUserNotesIfEnabled( mPointOfInterest );
+    	showUserNotesIfEnabled( pointOfInterest );
     	
-    	setUpObjectLinks( mPointOfInterest, "" );
+    	setUpObjectLinks( pointOfInterest, "" );
     	addRelatedCalendarEventButtons();
     	
-    	//show the favorite functionality if allowed in the appLook
-    	enableFavoritingIfAllowed( mPointOfInterest );
+    	//show the favorite functionality if allowed in the AppConfig
+    	enableFavoritingIfAllowed( pointOfInterest );
     
     	showRelatedActions( (LinearLayout) findViewById( R.id.detail_object_link_container ) );
     } // end onCreate()
@@ -145,10 +146,10 @@ public class PoiDetailActivity extends CyvaRaActivity
 		{
 			mMapButtonOn = TWUtilities.isEqualToStringSynonymFor("YES", mapButtonParam);
 		}
-		String doubleString = queryUri.getQueryParameter("flipAnimation");
-		if ( doubleString != null )
+		String flipAnimationString = queryUri.getQueryParameter("flipAnimation");
+		if ( flipAnimationString != null )
 		{
-			mFlipAnimation = Boolean.parseBoolean( doubleString );
+			mFlipAnimation = Boolean.parseBoolean( flipAnimationString );
 		}
 		
 		super.parseQueryOptions(queryUri);
@@ -183,7 +184,7 @@ public class PoiDetailActivity extends CyvaRaActivity
 		dataToShow = "<div style=\"" + AppState.cssToApplyToWebViewDetails + "\">" + dataToShow + "</div>";
 		//show info
 		wv.loadDataWithBaseURL("file:///android_asset/", dataToShow, "text/html", "utf-8", "about:blank");
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		ImageView detailIconView = (ImageView) findViewById(R.id.detail_icon);
 		
 		if (mPointOfInterest.getDetailIconImage() != null)

@@ -91,7 +91,7 @@ public class PoiListActivity extends CyvaRaListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.sectioned_list_activity);
 		setSupportProgressBarIndeterminateVisibility(false);
 
@@ -239,8 +239,8 @@ public class PoiListActivity extends CyvaRaListActivity
 				uriBuilder.appendPath(Integer.toString(poiClicked.oid));
 				uriBuilder.appendQueryParameter("title", mPoiListTitle);
 				mVenueSpecificObjectFilterList.appendAllFilterParams(uriBuilder);
-				Intent mPoiDetailIntent = TWUtilities.getTWIntentForUri(uriBuilder.build());
-				startActivity(mPoiDetailIntent);
+				Intent poiDetailIntent = TWUtilities.getTWIntentForUri(uriBuilder.build());
+				startActivity(poiDetailIntent);
 			}
 
 		});
@@ -461,8 +461,6 @@ public class PoiListActivity extends CyvaRaListActivity
 	{
 		TextView emptyText = ((TextView)findViewById(android.R.id.empty));
 		emptyText.setText("Loading...");
-		List<PointOfInterest> listOfPOIs = new ArrayList<PointOfInterest>();
-
 		ArrayList<PointOfInterest> tempPoiList;
 		if (mCategoryOid > 0)
 		{
@@ -477,8 +475,7 @@ public class PoiListActivity extends CyvaRaListActivity
 			tempPoiList = AppState.venue.mPointOfInterestList;
 		}
 
-		listOfPOIs = (List<PointOfInterest>)mVenueSpecificObjectFilterList.listByFilteringList(tempPoiList);
-		mPointOfInterestList = listOfPOIs;
+		mPointOfInterestList = (List<PointOfInterest>)mVenueSpecificObjectFilterList.listByFilteringList(tempPoiList);
 
 		if (mPointOfInterestList.size() == 0)
 		{
@@ -814,8 +811,7 @@ public class PoiListActivity extends CyvaRaListActivity
 			{
 				if (position >= c && position < c + mSortedPoiPairs.get(i).second.size())
 				{
-					PointOfInterest poiForPosition = mSortedPoiPairs.get(i).second.get(position - c);
-					return poiForPosition;
+					return mSortedPoiPairs.get(i).second.get(position - c);
 				}
 				c += mSortedPoiPairs.get(i).second.size();
 			}

@@ -1,6 +1,7 @@
 package com.cyvara.android.Activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class RssDetailActivity extends CyvaRaActivity {
 
 		String newData = "<div style=\"" + AppState.cssToApplyToWebViewDetails + "\">" + mRssItem.mDescription + "</div>";
 		webView.loadDataWithBaseURL( null, newData, "text/html", "utf-8", "about:blank" );
-		webView.setBackgroundColor( 0 );
+		webView.setBackgroundColor( Color.TRANSPARENT );
 	} // end init()
 	
 

@@ -361,11 +361,11 @@ public class SingleImageMapActivity extends CyvaRaFragmentActivity{
 				return;
 			}
 			
-			final String SAVED_MATRIX_VALUES = mapStateObject.getString(SAVED_MATRIX_VALUES_KEY);
+			final String savedMatrixValuesString = mapStateObject.getString(SAVED_MATRIX_VALUES_KEY);
 			
-			if(!SAVED_MATRIX_VALUES.equals("")){
+			if(!savedMatrixValuesString.equals("")){
 				
-				restoreSaveMatrixValuesFromString(SAVED_MATRIX_VALUES);
+				restoreSaveMatrixValuesFromString(savedMatrixValuesString);
 
 				zoomAndPositionSaved = true;
 			}else{
@@ -434,7 +434,7 @@ public class SingleImageMapActivity extends CyvaRaFragmentActivity{
 		}
 	}
 	
-	public static void clearSavedAllSavedStates(){
+	public static void clearAllSavedStates(){
 		
 		AppState.removePersistentObjectSerialized(STORED_STATE_PARENT_KEY);
 	}
@@ -467,9 +467,7 @@ public class SingleImageMapActivity extends CyvaRaFragmentActivity{
 		
 		mVenueSpecificObjectFilterList.appendAllFilterParams(poiListIntentUriBuilder);
 		
-		Intent poiListIntent = TWUtilities.getTWIntentForUri(poiListIntentUriBuilder.build());
-		
-		return poiListIntent;
+		return TWUtilities.getTWIntentForUri(poiListIntentUriBuilder.build());
 	}
 	
 	
