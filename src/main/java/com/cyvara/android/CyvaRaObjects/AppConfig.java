@@ -32,12 +32,10 @@ public class AppConfig extends CyvaRaObject {
 			introScreens[i] = introScreensJSONArray.getJSONObject(i).getString("filename");
 		}
 				
-		AppConfig appConfig = new AppConfig(Menu.buildFromJSONArray(
+		return new AppConfig(Menu.buildFromJSONObject(
 				appConfigJSON.getJSONObject("tabbar")),
 				introScreens,
 				favoritesEnabled);
-		
-		return appConfig;
 	}
 	
 	public boolean favoritesEnabledForObjectType(String objectType) {

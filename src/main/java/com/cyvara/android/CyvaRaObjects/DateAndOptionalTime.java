@@ -155,8 +155,8 @@ public class DateAndOptionalTime {
 	
 	public String stringForDuration(DateAndOptionalTime start, DateAndOptionalTime end){
 		
-		String mDurationString = "";
-		if (start.mDate == null) return mDurationString; // no start date: no duration to show
+		String durationString = "";
+		if (start.mDate == null) return durationString; // no start date: no duration to show
 		
 		DateFormat startDateFormat = new SimpleDateFormat("MMM d");
 	    DateFormat startTimeFormat = new SimpleDateFormat("h:mm a");
@@ -180,22 +180,22 @@ public class DateAndOptionalTime {
 	    if ((start.isSameDay(end) == false) && end.mDate != null || end.mTime != null){
 	    	if (start.isSameDay(end) && start.mTime == null && end.mTime != null){
 	    		//same day, but there's no start time
-				mDurationString = String.format("%s - %s %s", startDateFormat.format(start.mDate), endDateFormat.format(end.mDate), endTimeFormat.format(end.mTime));
+				durationString = String.format("%s - %s %s", startDateFormat.format(start.mDate), endDateFormat.format(end.mDate), endTimeFormat.format(end.mTime));
 	    	}
 	    	else{
 	    		if (start.isSameDay(end) && end.mTime != null){
 	    			//start and end are on the same day, so only the end time is shown
-					mDurationString = String.format("%s %s - %s", startDateFormat.format(start.mDate), startTimeString, endTimeFormat.format(end.mTime));
+					durationString = String.format("%s %s - %s", startDateFormat.format(start.mDate), startTimeString, endTimeFormat.format(end.mTime));
 	    		}
 	    		else{
 	    			if (end.mDate != null && end.mTime == null){
 	    				//end date exists but no end time
-	    				mDurationString = String.format("%s %s - %s", startDateFormat.format(start.mDate), startTimeString, endDateFormat.format(end.mDate));
+	    				durationString = String.format("%s %s - %s", startDateFormat.format(start.mDate), startTimeString, endDateFormat.format(end.mDate));
 	    			}
 	    			else{
 	    				if (end.mDate != null && end.mTime != null){
 	    					//end date and end time both exist
-	    					mDurationString = String.format("%s %s - %s %s", startDateFormat.format(start.mDate), startTimeString, endDateFormat.format(end.mDate), endTimeFormat.format(end.mTime));
+	    					durationString = String.format("%s %s - %s %s", startDateFormat.format(start.mDate), startTimeString, endDateFormat.format(end.mDate), endTimeFormat.format(end.mTime));
 	    				}
 	    			}
 	    		}
@@ -203,11 +203,11 @@ public class DateAndOptionalTime {
 	    }
 	    else{
 	    	//start and end appear to be the same
-	    	mDurationString = String.format("%s %s", startDateFormat.format(start.mDate), startTimeString);
+	    	durationString = String.format("%s %s", startDateFormat.format(start.mDate), startTimeString);
 	    	
 	    }	    	    
 	    
-	    return mDurationString;
+	    return durationString;
 	}
 	
 }

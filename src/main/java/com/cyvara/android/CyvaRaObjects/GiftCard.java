@@ -67,9 +67,7 @@ public class GiftCard {
 		Date balanceAsOfDate = dateFormat.parse(balanceAsOfDateString);
 		
 		//finally create the new gift card object
-		GiftCard giftCard = new GiftCard(balance, balanceAsOfDate, giftCardNumber);
-
-		return giftCard;
+		return new GiftCard(balance, balanceAsOfDate, giftCardNumber);
 
 	}
 

@@ -65,9 +65,7 @@ public class Installation extends DatabaseObject{
 	}
 	
 	public String inspect(){
-		String result = "";
-		result = "Installation" + " Title: " + this.title + "\n and ID: " + this.oid + "\n and Descript: " + description + "\n and Directory: " + this.rootDir;
-		return result;
+		return "Installation" + " Title: " + this.title + "\n and ID: " + this.oid + "\n and Descript: " + description + "\n and Directory: " + this.rootDir;
 	}
 	
 	public static ArrayList<Installation> buildFromJSONArray(JSONArray installationList) throws JSONException{

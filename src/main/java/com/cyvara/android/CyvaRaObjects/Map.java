@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 public abstract class Map extends VenueSpecificObjectWithIcons
 {
-    @SuppressWarnings("unused")
     private static final String LOG_TAG = "MAP";
     
 	public enum UserLocationDisplayMode
@@ -78,7 +77,7 @@ public abstract class Map extends VenueSpecificObjectWithIcons
 	        JSONObject singleMapObject = mapJSONArray.getJSONObject(i).getJSONObject("map");
 	        if("SingleImageMap".equals(singleMapObject.getString("mapType"))) maps.add(buildFromJSONObject(singleMapObject, MapType.MAPTYPE_SINGLEIMAGEMAP));
 	        else if("OutdoorMap".equals(singleMapObject.getString("mapType"))) maps.add(buildFromJSONObject(singleMapObject, MapType.MAPTYPE_OUTDOORMAP));
-	        else Log.e("MAP", "buildFromJSONArray, Map has an unexpected mapType value: " + singleMapObject.getString("mapType"));
+	        else Log.e(LOG_TAG, "buildFromJSONArray, Map has an unexpected mapType value: " + singleMapObject.getString("mapType"));
 	    }
 	    
 	    return maps;
@@ -98,7 +97,7 @@ public abstract class Map extends VenueSpecificObjectWithIcons
 		else if(userLocationDisplayModeString.equals("Approximate")) userLocationDisplayMode = UserLocationDisplayMode.USER_LOCATION_APPROXIMATE;
 		else
 		{
-			Log.e("MAP", "UserLocationDisplayModeString was not one of the expected types!");
+			Log.e(LOG_TAG, "UserLocationDisplayModeString was not one of the expected types!");
 		}
 		
 		return userLocationDisplayMode;

@@ -18,7 +18,7 @@ public class Menu
         this.menuOptions = menuOptions;
     }
 
-    public static Menu buildFromJSONArray(JSONObject menu) throws JSONException
+    public static Menu buildFromJSONObject(JSONObject menu) throws JSONException
     {
         JSONArray menuOptionsJSONArray = menu.getJSONArray("tabs");
         MenuOption[] menuOptions = new MenuOption[menuOptionsJSONArray.length()];

@@ -305,7 +305,7 @@ public class ObjectLink extends CyvaRaObject {
 
     for (int i=0; i < array.length(); i++) {
       try {
-        JSONObject linkObject = (JSONObject) array.getJSONObject(i);
+        JSONObject linkObject = array.getJSONObject(i);
         ObjectLink objectLink = ObjectLink.buildFromJSONObject(linkObject);
 
         objectLinkArray.add(objectLink);

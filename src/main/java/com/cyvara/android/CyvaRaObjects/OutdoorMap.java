@@ -15,17 +15,13 @@ public class OutdoorMap extends Map {
   }
 
   public LatLng getCenterPoint() {
-    LatLngBounds bounds = this.getBounds();
-    LatLng center = bounds.getCenter();
-    return center;
+    return this.getBounds().getCenter();
   }
 
   public LatLngBounds getBounds() {
-    LatLng topRight = new LatLng( (double)mTopRightCoordinate.y, (double)mTopRightCoordinate.x);
-    LatLng bottomLeft = new LatLng( (double)mBottomLeftCoordinate.y, (double)mBottomLeftCoordinate.x);
-    LatLngBounds bounds = new LatLngBounds(bottomLeft, topRight);
-
-    return bounds;
+    LatLng topRight = new LatLng( mTopRightCoordinate.y, mTopRightCoordinate.x);
+    LatLng bottomLeft = new LatLng( mBottomLeftCoordinate.y, mBottomLeftCoordinate.x);
+    return new LatLngBounds(bottomLeft, topRight);
   }
   
   public int getLongSpan() {

@@ -26,14 +26,14 @@ public class SingleImageMap extends Map{
 	private TWImage mMapImage;
 	public float mBitmapScaleFactor = 1f;
 	
-	public SingleImageMap(JSONObject mapsJSON, MapType inputMapType) throws JSONException{
+	public SingleImageMap(JSONObject mapJSON, MapType inputMapType) throws JSONException{
 		//Set the MapType and the most generic values of the Map object from the superclass initializer
-		super(mapsJSON, inputMapType);
+		super(mapJSON, inputMapType);
 		
 		//Retrieve the CyvaRa JSON Object in order to easily access fields
-		CyvaRaJSONObject mapJSON = new CyvaRaJSONObject(mapsJSON);
+		CyvaRaJSONObject twJSON = new CyvaRaJSONObject(mapJSON);
 		//Set the maximum zoom scale since that is all that is needed to define the zoom scales
-		mMaxZoomScale = mapJSON.getFloatFromString("maxZoomScale");
+		mMaxZoomScale = twJSON.getFloatFromString("maxZoomScale");
 		
 	}
 	
@@ -192,14 +192,12 @@ public class SingleImageMap extends Map{
 	
 	@Override
 	protected String getGuid() {
-		String generatedGuid = "singleimagemap-" + oid;
-		return generatedGuid;
+		return "singleimagemap-" + oid;
 	}
 	
 	public PointF getImageCoordinatesAdjustedForBitmapScale(MapPoint mapPoint){
 		//Return a adjusted points for the map image coordinates based on the mBitmapScaleFactor that was set when actually loading the bitmap
-		PointF adjustedPoint = new PointF(mapPoint.mMapImageX * mBitmapScaleFactor, mapPoint.mMapImageY * mBitmapScaleFactor);
-		return adjustedPoint;
+		return new PointF(mapPoint.mMapImageX * mBitmapScaleFactor, mapPoint.mMapImageY * mBitmapScaleFactor);
 	}
 	
 	public Bitmap getReducedBitmap(){

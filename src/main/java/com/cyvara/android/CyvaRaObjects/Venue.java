@@ -195,7 +195,7 @@ public class Venue extends DatabaseObject {
 
     @Override
     protected String getGuid() {
-        return new StringBuilder("venue-").append(this.oid).toString();
+        return "venue-" + this.oid;
     }
 
     private VenuePreview getAsVenuePreview(String installationRootDir) {

@@ -139,13 +139,11 @@ public class VenuePreview implements Comparable<VenuePreview> {
 	 * Sort a list of Venues in alphabetical order
 	 */
 	public int compareTo(VenuePreview another) {
-		int result = this.mName.compareTo(((VenuePreview)another).mName);
-
-		return result;
+		return this.mName.compareTo(another.mName);
 	}
 
 	public String getGuid() {
-		return (new StringBuilder(String.valueOf(this.mInstallationRootDir)).append("/").append(this.mVenueDirectory)).toString();
+		return this.mInstallationRootDir + "/" + this.mVenueDirectory;
 	}
 
 	public String getInstallationRootDir() {

@@ -335,9 +335,9 @@ public abstract class VenueSpecificObject extends DatabaseObject
 		return this.getClass().getSimpleName();
 	}
 	
-	private void setUserRatingNotesParseObjectId(String localizeObjectId)
+	private void setUserRatingNotesParseObjectId(String parseObjectId)
 	{
-		this.mUserRatingAndNotesParseObjectId = localizeObjectId;
+		this.mUserRatingAndNotesParseObjectId = parseObjectId;
 		String userRatingAndNotesParseObjectIdKey = "userRatingAndNotesParseObjectId" + ":" + this.getClassNameAsString() + ":" + this.oid;
 		AppState.storePersistentObjectSerialized(userRatingAndNotesParseObjectIdKey, this.mUserRatingAndNotesParseObjectId);
 	}

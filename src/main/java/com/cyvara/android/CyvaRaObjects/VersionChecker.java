@@ -60,9 +60,7 @@ public class VersionChecker {
 	}
 	
 	private String getServerApiUrlString() {
-		String serverURL = AppState.serverFullURL;
-		String urlString = serverURL + String.format("version/Android-%s.xml", mMyVersion);
-		return urlString;
+		return AppState.serverFullURL + String.format("version/Android-%s.xml", mMyVersion);
 	}
 	
 	public boolean checkUpgradesForApplication() {
