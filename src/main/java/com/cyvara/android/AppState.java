@@ -175,10 +175,10 @@ public class AppState
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		String detailsImageSuffix = "";
-		int dpi = Math.round(metrics.density * 160.0f);
-		if (dpi <= 120) { detailsImageSuffix = "-ldpi"; }
-		else if (dpi <= 160) { detailsImageSuffix = "-mdpi"; }
-		else if (dpi <= 240) { detailsImageSuffix = "-hdpi"; }
+		int dpi = Math.round(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
+		if (dpi <= DisplayMetrics.DENSITY_LOW) { detailsImageSuffix = "-ldpi"; }
+		else if (dpi <= DisplayMetrics.DENSITY_MEDIUM) { detailsImageSuffix = "-mdpi"; }
+		else if (dpi <= DisplayMetrics.DENSITY_HIGH) { detailsImageSuffix = "-hdpi"; }
 		else { detailsImageSuffix = "-xhdpi"; }
 		
 		return detailsImageSuffix;

@@ -13,7 +13,6 @@ public class AutoUpdatingPreloadedFile
 	private static boolean LOCAL_LOG = AppState.LOGGING;
 	private static String LOG_TAG = "AUTO_UPDATING_PRELOADED_FILE";
 	
-	private String serverDirectoryUrl;
 	public String filename;
 	public PreloadedFile preloadedFile;
 	public Date serverUpdateTimestamp;

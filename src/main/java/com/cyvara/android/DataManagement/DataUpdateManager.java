@@ -126,7 +126,7 @@ public class DataUpdateManager extends AsyncTask<Void, String, Void> {
     		int progressBarStep = mCurrentProgressStep++;
     		
 			int totalSteps = mTotalProgressSteps;
-			int progressBarPercent = (int)Math.round(((double)progressBarStep * (double)1.0) / ((double)totalSteps) * 100.0);
+			int progressBarPercent = (int)Math.round((double)progressBarStep / totalSteps * 100.0);
 			
 			if (LOCAL_LOG) Log.d(LOG_TAG, "Setting progress with progressBarPercent: " + progressBarPercent + " Step: " + progressBarStep + " and totalSteps: " + totalSteps);
 			
@@ -134,12 +134,12 @@ public class DataUpdateManager extends AsyncTask<Void, String, Void> {
 	    }
 	    else if (updateKey.equals("setDebugText"))
 	    {
-    		String debugString = (String)progress[1];
+    		String debugString = progress[1];
     		mDebugText.setText(debugString);
 	    }
 	    else if (updateKey.equals("setProgressText"))
 	    {
-    		String textBarString = (String)progress[1];
+    		String textBarString = progress[1];
     		mProgressText.setText(textBarString);
 	    }
 	} 
@@ -263,7 +263,7 @@ public class DataUpdateManager extends AsyncTask<Void, String, Void> {
 	
 	private void loadFileUpdateList() throws IOException, ParseException, JSONException
 	{
-		if (LOCAL_LOG) Log.d(LOG_TAG, "Loading FileUpdateLast into OnDataSourceChangedListenerthe DataUpdateManager class.");
+		if (LOCAL_LOG) Log.d(LOG_TAG, "Loading FileUpdateLast into the DataUpdateManager class.");
 		
         if(mFileUpdateListFile == null)
         {

@@ -171,8 +171,8 @@ public class Database {
 	public void loadInstallationList(PreloadedFile preloadedFile) throws IOException, JSONException {
 		if(LOCAL_LOG) Log.d(LOG_TAG, "loadInstallationList: Loading Installation List, Writing to Objects" );
 		mInstallationListFile = preloadedFile;
-		JSONArray InstallationListJSON = new JSONArray(new String(mInstallationListFile.data()));
-		installationList = Installation.buildFromJSONArray(InstallationListJSON);		
+		JSONArray installationListJSON = new JSONArray(new String(mInstallationListFile.data()));
+		installationList = Installation.buildFromJSONArray(installationListJSON);		
 	}
 
 	public static List<Venue> loadVenueList(PreloadedFile preloadedFile) throws IOException, JSONException {

@@ -14,8 +14,7 @@ public class FileManager {
 	private static List<String> mFileExistsList = new ArrayList<String>();
 	
 	public static PreloadedFile preloadedFile(String filename){
-		PreloadedFile file = new PreloadedFile(filename);
-		return file;
+		return new PreloadedFile(filename);
 	}
 
 	public static PreloadedFile preloadedFileWithFilename( final String filename, boolean deleteFileIfNotInFileUpdateList) {	
@@ -60,7 +59,6 @@ public class FileManager {
 	}
 
 	public static AutoUpdatingPreloadedFile autoUpdatingPreloadedFile(String filename, String directory, boolean verifyExistenceAndRemoveDuplicates) {		
-		AutoUpdatingPreloadedFile aupf = new AutoUpdatingPreloadedFile(filename, directory, verifyExistenceAndRemoveDuplicates);		
-		return aupf;
+		return new AutoUpdatingPreloadedFile(filename, directory, verifyExistenceAndRemoveDuplicates);
 	}
 }

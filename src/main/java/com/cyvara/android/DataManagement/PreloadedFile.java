@@ -379,14 +379,14 @@ public class PreloadedFile{
 	 * @return
 	 */
 	public Date workingFileLastModifiedTimestamp() {
-		File externalFile;
-		File file = new File(CYVARA_EXTERNAL_STORAGE_DIRECTORY + workingPath());
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && file.exists()) { //try reading the external file
-			externalFile = file;
+		File workingFile;
+		File externalFile = new File(CYVARA_EXTERNAL_STORAGE_DIRECTORY + workingPath());
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && externalFile.exists()) { //try reading the external file
+			workingFile = externalFile;
 		} else {
-			externalFile = CyvaRaApplication.getContext().getFileStreamPath(workingPath());
+			workingFile = CyvaRaApplication.getContext().getFileStreamPath(workingPath());
 		}
-		Date lastLocalModificationDate = new Date(externalFile.lastModified());
+		Date lastLocalModificationDate = new Date(workingFile.lastModified());
 		if (LOCAL_LOG) Log.d(LOG_TAG, "workingFileLastModifiedTimestamp - File: " + mFileName + " modifiedDate: " + lastLocalModificationDate);
 		return lastLocalModificationDate;
 	}

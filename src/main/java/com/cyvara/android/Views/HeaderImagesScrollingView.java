@@ -138,9 +138,9 @@ public class HeaderImagesScrollingView extends HorizontalScrollView {
 		// now unbind all the image views:
 		for (int i = 0; i < linearLayout.getChildCount(); ++i) {
 			ImageView view = (ImageView)linearLayout.getChildAt(i);
-			Drawable potentialBitmapView = view.getDrawable();
-			if (potentialBitmapView instanceof BitmapDrawable) {
-				BitmapDrawable bmDrawable = (BitmapDrawable)potentialBitmapView;
+			Drawable potentialBitmapDrawable = view.getDrawable();
+			if (potentialBitmapDrawable instanceof BitmapDrawable) {
+				BitmapDrawable bmDrawable = (BitmapDrawable)potentialBitmapDrawable;
 				Bitmap theBitmap = bmDrawable.getBitmap();
 				theBitmap.recycle();          	
 			}	
